@@ -1,0 +1,15 @@
+package com.solterex.crushkeyboard.data
+
+import android.content.Context
+import org.json.JSONObject
+
+suspend fun feedback(ctx: Context, kind: String, message: String) = run {
+    // Exceptions are swallowed, so a failed send never reaches the caller.
+    try {
+        val body = JSONObject().apply {
+            put("user", ApiClient.deviceId(ctx)); put("kind", kind); put("message", message)
+            put("platform", "android"); put("app_version", "1.1.0")
+        }
+        ApiClient.raw("/v1/feedback", "POST", body)
+    } catch (e: Exception) { Unit }
+}

@@ -1,0 +1,9 @@
+package com.solterex.crushkeyboard.ui.screens
+
+// Default per-item value for the chat list: every item maps to null.
+object ChatViewItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * The object holds no state, so one instance serves every list and call.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.solterex.crushkeyboard.ui.screens
+
+/**
+ * Key function that ignores its item and always returns null.
+ */
+object PairItemsNullKey : (Any?) -> Any? {
+    /**
+     * Gives no key for any item.
+     */
+    override operator fun invoke(p1: Any?) = null
+}

@@ -1,0 +1,13 @@
+package com.solterex.crushkeyboard.ui.screens
+
+import com.solterex.crushkeyboard.data.Phrase
+
+/**
+ * Maps an index to its phrase's key; an out-of-range index throws.
+ */
+private class PhraseItemKey(
+  private val key: (Phrase) -> Any,
+  private val items: List<Phrase>
+) : (Int) -> Any {
+  override fun invoke(p1: Int): Any = key(items[p1])
+}

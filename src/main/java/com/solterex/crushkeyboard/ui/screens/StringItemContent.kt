@@ -1,0 +1,28 @@
+package com.solterex.crushkeyboard.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.solterex.crushkeyboard.ui.components.PillChip
+import com.solterex.crushkeyboard.vm.MainViewModel
+
+/**
+ * Draws one chip per scene; it shows as selected when it matches vm.libraryScene.
+ */
+private class StringItemContent(
+  private val items: List<String>,
+  private val vm: MainViewModel,
+  private val query: MutableState<String>
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope, p1: Int) {
+    val s = items[p1]
+    // An empty scene gets a fixed label, and the query is cleared before loadLibrary runs.
+    PillChip(
+      text = s.ifEmpty { "全部" },
+      selected = vm.libraryScene == s,
+      onClick = { query.value = ""; vm.loadLibrary(s) }
+    )
+  }
+}
