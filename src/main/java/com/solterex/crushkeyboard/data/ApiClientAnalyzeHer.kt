@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun analyzeHer(history: List<ChatMsg>, ctx: Context, persona: Persona): HerProfile {
+suspend fun ApiClient.analyzeHer(ctx: Context, persona: Persona, history: List<ChatMsg>): HerProfile {
     val hist = JSONArray()
     // Only the last 40 messages are sent. An empty history sends an empty array.
     for (m in history.takeLast(40)) { hist.put(JSONObject().apply { put("role", m.role); put("text", m.text) }) }

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun coachChat(history: List<CoachMsg>, ctx: Context, question: String, topic: String,
+suspend fun ApiClient.coachChat(ctx: Context, question: String, topic: String, history: List<CoachMsg>,
                       personaId: String, sessionId: String, herProfile: String): Pair<String, String> {
     val hist = JSONArray()
     // Only the last 8 coach messages are sent with the question.

@@ -3,7 +3,7 @@ package com.solterex.crushkeyboard.data
 import android.util.Log
 import org.json.JSONObject
 
-suspend fun coachMeta(): ApiClient.CoachMeta {
+suspend fun ApiClient.coachMeta(): ApiClient.CoachMeta {
     // Any network or parse failure returns the shorter built-in lists below instead of throwing.
     return try {
         val j = JSONObject(ApiClient.raw("/v1/meta"))

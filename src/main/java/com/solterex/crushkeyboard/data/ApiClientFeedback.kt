@@ -3,7 +3,7 @@ package com.solterex.crushkeyboard.data
 import android.content.Context
 import org.json.JSONObject
 
-suspend fun feedback(ctx: Context, kind: String, message: String) = run {
+suspend fun ApiClient.feedback(ctx: Context, kind: String, message: String) = run {
     // Exceptions are swallowed, so a failed send never reaches the caller.
     try {
         val body = JSONObject().apply {

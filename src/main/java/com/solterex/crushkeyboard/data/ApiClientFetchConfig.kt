@@ -3,7 +3,7 @@ package com.solterex.crushkeyboard.data
 import android.util.Log
 import org.json.JSONObject
 
-suspend fun fetchConfig(): RemoteConfig {
+suspend fun ApiClient.fetchConfig(): RemoteConfig {
     return try {
         val j = JSONObject(ApiClient.raw("/v1/config"))
         // Missing sections become empty objects, so every field read from them takes its default.
@@ -19,18 +19,18 @@ suspend fun fetchConfig(): RemoteConfig {
         // Feature flags default to on, so a config without "features" enables everything.
         // free_daily defaults to 10.
         RemoteConfig(
-            configVersion = ver,
+            version = ver,
             announcement = j.optString("announcement", ""),
             forceUpdate = j.optBoolean("force_update", false),
-            minAppVersion = j.optString("min_app_version", "1.0.0"),
+            minVersion = j.optString("min_app_version", "1.0.0"),
             apkUpdate = apk,
-            featCoach = f.optBoolean("coach", true),
-            featReply = f.optBoolean("reply", true),
-            featAnalyze = f.optBoolean("analyze", true),
-            featPolish = f.optBoolean("polish", true),
-            featMbti = f.optBoolean("mbti", true),
-            featPhrases = f.optBoolean("phrases", true),
-            uiStyles = ApiClient.toStringList(j.optJSONArray("ui_styles")).ifEmpty { listOf("温柔", "俏皮", "直球") },
+            coachEnabled = f.optBoolean("coach", true),
+            replyEnabled = f.optBoolean("reply", true),
+            analyzeEnabled = f.optBoolean("analyze", true),
+            polishEnabled = f.optBoolean("polish", true),
+            mbtiEnabled = f.optBoolean("mbti", true),
+            phrasesEnabled = f.optBoolean("phrases", true),
+            styles = ApiClient.toStringList(j.optJSONArray("ui_styles")).ifEmpty { listOf("温柔", "俏皮", "直球") },
             scenes = ApiClient.toStringList(j.optJSONArray("scenes")).ifEmpty { listOf("暧昧","恋爱","职场","朋友","家人","通用") },
             privacyText = j.optString("privacy_text", ""),
             freeDaily = j.optInt("free_daily", 10)

@@ -4,7 +4,7 @@ import android.content.Context
 import java.net.URLEncoder
 import org.json.JSONObject
 
-suspend fun getEntitlement(ctx: Context): Entitlement {
+suspend fun ApiClient.getEntitlement(ctx: Context): Entitlement {
     // The device id is URL-encoded because it goes into the query string. Failures are not caught
     // here.
     val enc = URLEncoder.encode(ApiClient.deviceId(ctx), "UTF-8")

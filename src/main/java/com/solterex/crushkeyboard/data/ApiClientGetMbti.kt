@@ -3,7 +3,7 @@ package com.solterex.crushkeyboard.data
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun getMbti(answers: List<String>): MbtiResult {
+suspend fun ApiClient.getMbti(answers: List<String>): MbtiResult {
     // Answer i is tagged with axes[i], so answers must come in this order.
     val axes = listOf("E/I", "S/N", "T/F", "J/P")
     val arr = JSONArray()

@@ -6,12 +6,12 @@ import org.json.JSONObject
 /**
  * Always returns at least one entry, so callers can show the list without an empty check.
  */
-internal fun polishVersions(text: String, style: String, ctx: Context): List<String> = with(ApiClient) {
+internal suspend fun ApiClient.polish(ctx: Context, text: String, style: String): List<String> = with(ApiClient) {
     val body = JSONObject().apply {
         put("text", text); put("style", style); put("user", deviceId(ctx))
     }
     // A missing "versions" key yields a null array, so toStringList must accept null.
-    val out = JSONObject(raw("/v1/polish", "POST", body)).optJSONArray("versions").toStringList()
+    val out = JSONObject(raw("/v1/polish", "POST", body)).optJSONArray("versions").jsonStrList()
     // Fall back to the original text when the server offers no versions
     if (out.isEmpty()) listOf(text) else out
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Returns "" on any failure or when the reply has no "summary"; treat empty as no summary.
  */
-internal fun summarizeHistory(history: List<ChatMsg>, ctx: Context, persona: Persona): String = with(ApiClient) {
+internal suspend fun ApiClient.summarize(ctx: Context, persona: Persona, history: List<ChatMsg>): String = with(ApiClient) {
     try {
         // Only role and text of each message are sent, in history order.
         val h = JSONArray().also { arr -> history.forEach { arr.put(JSONObject().put("role", it.role).put("text", it.text)) } }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun ApiClient.nextMove(history: List<ChatMsg>, ctx: Context, persona: Persona): NextMove =
+suspend fun ApiClient.nextMove(ctx: Context, persona: Persona, history: List<ChatMsg>): NextMove =
     withContext(Dispatchers.IO) {
         val hist = JSONArray().apply {
             // Only the last 12 messages are sent; getReply sends the last 8.
@@ -23,13 +23,13 @@ suspend fun ApiClient.nextMove(history: List<ChatMsg>, ctx: Context, persona: Pe
         // Missing string fields fall back to empty strings.
         NextMove(
             phase = j.optString("phase", ""),
-            stuck_at = j.optString("stuck_at", ""),
-            next_action = j.optString("next_action", ""),
+            stuckAt = j.optString("stuck_at", ""),
+            nextAction = j.optString("next_action", ""),
             timing = j.optString("timing", ""),
             why = j.optString("why", ""),
-            avoid = jsonStrList(j.optJSONArray("avoid")),
-            online_plan = jsonStrList(j.optJSONArray("online_plan")),
-            signals = jsonStrList(j.optJSONArray("signals")),
-            progress_bar = j.optString("progress_bar", ""),
+            avoid = j.optJSONArray("avoid").jsonStrList(),
+            onlinePlan = j.optJSONArray("online_plan").jsonStrList(),
+            signals = j.optJSONArray("signals").jsonStrList(),
+            progressBar = j.optString("progress_bar", ""),
             source = j.optString("source", ""))
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The platform value is a fixed string on every request; only her fields and intent vary.
  */
-suspend fun ApiClient.getOpeners(herName: String, ctx: Context,
+suspend fun ApiClient.getOpeners(ctx: Context, herName: String,
                                  herAge: String, herJob: String, herCity: String,
                                  herTags: List<String>, herBio: String,
                                  intent: String): OpenerResult = withContext(Dispatchers.IO) {

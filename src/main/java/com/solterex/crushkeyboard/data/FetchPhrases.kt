@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ApiClient.getPhrases(scene: String, limit: Int): Triple<Int, List<Phrase>, List<String>> =
+suspend fun ApiClient.getPhrases(scene: String, limit: Int = 50): Triple<Int, List<Phrase>, List<String>> =
     withContext(Dispatchers.IO) {
         val q = buildString {
             // The scene is URL-encoded; an empty scene sends only the limit, e.g. "?limit=20".

@@ -6,10 +6,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun ApiClient.getReply(message: String, ctx: Context, avoid: List<String>,
-                               persona: Persona?, history: List<ChatMsg>,
-                               scene: String, style: String,
-                               profile: String): ReplyResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getReply(ctx: Context, message: String, scene: String, style: String,
+                               profile: String, persona: Persona?, history: List<ChatMsg>,
+                               avoid: List<String> = emptyList()): ReplyResult = withContext(Dispatchers.IO) {
     val body = JSONObject().apply {
         put("message", message); put("user", ApiClient.deviceId(ctx))
         put("context", JSONObject().apply {
@@ -38,16 +37,16 @@ suspend fun ApiClient.getReply(message: String, ctx: Context, avoid: List<String
     ReplyResult(
         strategy = j.optString("strategy", "承接"),
         mood = j.optString("mood", ""),
-        mood_hint = j.optString("mood_hint", ""),
+        moodHint = j.optString("mood_hint", ""),
         candidates = ApiClient.toObjList(j.optJSONArray("candidates")).map { o ->
             Candidate(o.optString("text", ""), o.optString("style", "稳健"),
                 o.optInt("eq_score", 0), o.optString("timing", ""), o.optString("risk", ""),
                 o.optString("reaction", ""))
         },
-        followup_positive = fu.optString("positive", ""),
-        followup_vague = fu.optString("vague", ""),
-        followup_reject = fu.optString("reject", ""),
+        followupPositive = fu.optString("positive", ""),
+        followupVague = fu.optString("vague", ""),
+        followupReject = fu.optString("reject", ""),
         boundary = j.optString("boundary", ""),
         source = j.optString("source", ""),
-        her_style = hs?.keys()?.asSequence()?.associate { it to hs.optInt(it, 0) } ?: emptyMap())
+        herStyle = hs?.keys()?.asSequence()?.associate { it to hs.optInt(it, 0) } ?: emptyMap())
 }

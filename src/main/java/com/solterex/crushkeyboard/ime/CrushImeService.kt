@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.ViewTreeViewModelStoreOwner
 import androidx.savedstate.ViewTreeSavedStateRegistryOwner
 import com.solterex.crushkeyboard.data.ApiClient
+import com.solterex.crushkeyboard.data.getReply
 import com.solterex.crushkeyboard.data.Persona
 import com.solterex.crushkeyboard.data.PersonaStore
 import com.solterex.crushkeyboard.data.ReplyResult

@@ -26,6 +26,22 @@ import com.solterex.crushkeyboard.data.Phrase
 import com.solterex.crushkeyboard.data.RemoteConfig
 import com.solterex.crushkeyboard.data.ReplyResult
 import com.solterex.crushkeyboard.data.Rhythm
+import com.solterex.crushkeyboard.data.analyze
+import com.solterex.crushkeyboard.data.analyzeHer
+import com.solterex.crushkeyboard.data.coachChat
+import com.solterex.crushkeyboard.data.coachMeta
+import com.solterex.crushkeyboard.data.feedback
+import com.solterex.crushkeyboard.data.fetchConfig
+import com.solterex.crushkeyboard.data.getEntitlement
+import com.solterex.crushkeyboard.data.getMbti
+import com.solterex.crushkeyboard.data.getOpeners
+import com.solterex.crushkeyboard.data.getPhrases
+import com.solterex.crushkeyboard.data.getReply
+import com.solterex.crushkeyboard.data.meAdvise
+import com.solterex.crushkeyboard.data.nextMove
+import com.solterex.crushkeyboard.data.polish
+import com.solterex.crushkeyboard.data.pushMyProfile
+import com.solterex.crushkeyboard.data.summarize
 import kotlinx.coroutines.launch
 
 /**
@@ -359,18 +375,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         libraryScene = scene
         libraryLoading = true
         libraryError = ""
-        viewModelScope.launch {
-            try {
-                val res = ApiClient.getLibrary(scene)
-                libraryItems.clear()
-                libraryItems.addAll(res.items)
-                libraryTotal = res.total
-                libraryScenes = res.scenes
-            } catch (e: Exception) {
-                libraryError = e.message ?: "加载失败"
-            } finally {
-                libraryLoading = false
-            }
+        viewModelScope.launch { loadLibraryPhrases(scene) }
+    }
+
+    private suspend fun loadLibraryPhrases(scene: String) {
+        try {
+            val (total, items, scenes) = ApiClient.getPhrases(scene)
+            // Cleared only after a successful fetch, so failures keep the old items.
+            libraryItems.clear()
+            libraryItems.addAll(items)
+            libraryTotal = total
+            // An empty scene list keeps the previous scenes.
+            if (scenes.isNotEmpty()) libraryScenes = scenes
+        } catch (e: Exception) {
+            libraryError = e.message ?: "加载失败"
+        } finally {
+            libraryLoading = false
         }
     }
 
@@ -679,7 +699,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     activePersona?.id ?: "", sid, coachProfile(sid),
                 )
                 if (text.isNotBlank()) {
-                    val coachMsg = CoachMsg("coach", text, tip = tip)
+                    val coachMsg = CoachMsg("coach", text, source = tip)
                     coachMessages.add(coachMsg)
                     CoachStore.append(ctx, sid, coachMsg)
                 } else {
