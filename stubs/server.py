@@ -123,8 +123,10 @@ def apk_bytes(code):
 
 def charge(user):
     """Uses one free AI call for this user today; 429 when the day's quota is used up."""
+    if not user:  # a call that names no user (the quiz) is not counted
+        return
     with LOCK:
-        limit, key = int(SETTINGS["free_daily"]), (user or "anonymous", today())
+        limit, key = int(SETTINGS["free_daily"]), (user, today())
         used = USAGE.get(key, 0)
         if used >= limit:
             raise ApiError(429, f"今日免费次数已用完（{used}/{limit}），明天再来")
@@ -451,7 +453,7 @@ def h_settings(q, b, host):
         SETTINGS["features"].update({k: bool(v) for k, v in b.get("features", {}).items()})
         if "apk_bad_md5" in b:
             SETTINGS["apk_bad_md5"] = bool(b["apk_bad_md5"])
-        return json.loads(json.dumps(SETTINGS))
+        return dict(json.loads(json.dumps(SETTINGS)), feedback=[f["message"] for f in FEEDBACK[-20:]])
 
 
 GET = {"/v1/config": h_config, "/v1/entitlement": h_entitlement, "/v1/meta": h_meta, "/v1/phrases": h_phrases,
