@@ -12,9 +12,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.solterex.crushkeyboard.data.ApiClient
 import com.solterex.crushkeyboard.data.getReply
 import com.solterex.crushkeyboard.data.Persona
@@ -107,9 +107,9 @@ class CrushImeService : InputMethodService() {
 
     private fun attachOwners() {
         window?.window?.decorView?.let {
-            ViewTreeLifecycleOwner.set(it, owner)
-            ViewTreeViewModelStoreOwner.set(it, owner)
-            ViewTreeSavedStateRegistryOwner.set(it, owner)
+            it.setViewTreeLifecycleOwner(owner)
+            it.setViewTreeViewModelStoreOwner(owner)
+            it.setViewTreeSavedStateRegistryOwner(owner)
         }
     }
 
@@ -118,9 +118,9 @@ class CrushImeService : InputMethodService() {
         // saved-state owner unless these are set on both the decor view and the view itself.
         attachOwners()
         val view = ComposeView(this)
-        ViewTreeLifecycleOwner.set(view, owner)
-        ViewTreeViewModelStoreOwner.set(view, owner)
-        ViewTreeSavedStateRegistryOwner.set(view, owner)
+        view.setViewTreeLifecycleOwner(owner)
+        view.setViewTreeViewModelStoreOwner(owner)
+        view.setViewTreeSavedStateRegistryOwner(owner)
         view.setContent { CrushTheme { ImeScreen(this) } }
         inputView = view
         return view

@@ -1,5 +1,6 @@
 package com.solterex.crushkeyboard.ui.ime
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -18,11 +19,15 @@ class KeyPreviewState {
     var rootY by mutableFloatStateOf(0f)
     var rootW by mutableFloatStateOf(0f)
     var rootH by mutableFloatStateOf(0f)
+    var content by mutableStateOf<(@Composable () -> Unit)?>(null)   // 自定义内容（如空格键的 ◀ ▶），画在预览层左上角
+
+    // 显示自定义内容，直到 close
+    fun show(block: @Composable () -> Unit) { content = block; visible = true }
 
     // 按下：显示「自身 label」预览
     fun press(label: String, x: Float, y: Float) {
-        // Clears symbols and action mode so a plain one-label preview replaces any open list.
-        text = label; symbols = emptyList(); actionMode = false; anchorX = x; anchorY = y; visible = true
+        // Clears symbols, action mode and custom content so a plain one-label preview replaces any open list.
+        text = label; symbols = emptyList(); actionMode = false; content = null; anchorX = x; anchorY = y; visible = true
     }
 
     // 展开：一次性给全一组 label；空列表时不展开。
@@ -40,7 +45,7 @@ class KeyPreviewState {
     }
 
     /**
-     * Text and anchors are kept; only visibility and the list state reset.
+     * Text and anchors are kept; only visibility, the list state and custom content reset.
      */
-    fun close() { visible = false; symbols = emptyList(); actionMode = false; activeAction = -1 }
+    fun close() { visible = false; symbols = emptyList(); actionMode = false; activeAction = -1; content = null }
 }
