@@ -83,7 +83,7 @@ fun AnalyzeScreen(vm: MainViewModel) {
                 .padding(horizontal = 16.dp)
         ) {
             Spacer(Modifier.height(14.dp))
-            PageHeader(eyebrow = "聊天判读", title = "看不懂对方在说什么，就把它丢进来")
+            PageHeader(title = "聊天判读", subtitle = "看不懂对方在说什么，就把它丢进来")
             Spacer(Modifier.height(18.dp))
 
             CrushCard(contentPadding = PaddingValues(15.dp)) {
@@ -114,8 +114,8 @@ fun AnalyzeScreen(vm: MainViewModel) {
                     CrushTextField(
                         value = vm.analyzeInput,
                         onValueChange = { vm.analyzeInput = it },
-                        placeholder = "女：今天好累\n男：怎么了\n女：没事",
-                        minHeightDp = 130,
+                        hint = "女：今天好累\n男：怎么了\n女：没事",
+                        minHeight = 130.dp,
                         maxLines = 12
                     )
                     Spacer(Modifier.height(10.dp))
@@ -160,11 +160,11 @@ fun AnalyzeScreen(vm: MainViewModel) {
             // The button stays disabled while the input is blank or only whitespace. Its spinner
             // follows the same loading flag that switches the content to shimmer cards.
             PrimaryButton(
-                text = "开始判读",
+                label = "开始判读",
                 onClick = { vm.runAnalyze() },
                 enabled = vm.analyzeInput.isNotBlank(),
                 loading = vm.analyzeLoading,
-                iconLeft = painterResource(R.drawable.ic_scan)
+                icon = painterResource(R.drawable.ic_scan)
             )
         }
     }

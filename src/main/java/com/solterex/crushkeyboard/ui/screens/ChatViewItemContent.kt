@@ -8,9 +8,9 @@ import com.solterex.crushkeyboard.data.CoachMsg
 class ChatViewItemContent(
     private val items: List<Any?>,
     private val ctx: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a non-null CoachMsg; anything else makes this cast throw.
         val m = items[index] as CoachMsg
         ChatBubble(m, ctx)

@@ -123,8 +123,8 @@ fun LibraryScreen(vm: MainViewModel) {
             Spacer(Modifier.height(14.dp))
             CrushTextField(
                 value = query, onValueChange = { query = it },
-                placeholder = "搜关键词，比如「晚安」「加班」「已读」",
-                maxLength = 22,
+                hint = "搜关键词，比如「晚安」「加班」「已读」",
+                maxChars = 22,
                 maxLines = 1,
                 singleLine = true,
                 fontSize = 14,
@@ -134,7 +134,7 @@ fun LibraryScreen(vm: MainViewModel) {
                 // A chip is selected only when its string equals the view model's current scene.
                 // The empty "all" chip is therefore highlighted when the current scene is empty.
                 items(sceneChips) { s ->
-                    val sel = vm.currentScene == s
+                    val sel = vm.libraryScene == s
                     // Each chip remembers its own interaction source, which the clickable below
                     // uses together with the current indication.
                     val src = remember { MutableInteractionSource() }
@@ -147,7 +147,7 @@ fun LibraryScreen(vm: MainViewModel) {
                             .clickable(src, LocalIndication.current,
                                 role = Role.RadioButton,
                                 onClickLabel = "切换到${if (s.isEmpty()) "全部" else s}场景",
-                            ) { vm.setScene(s); query = "" }
+                            ) { vm.loadLibrary(s); query = "" }
                             .padding(horizontal = 13.dp, vertical = 7.dp),
                     ) {
                         Text(
@@ -173,15 +173,15 @@ fun LibraryScreen(vm: MainViewModel) {
                     }
                 }
                 vm.libraryError.isNotEmpty() -> Box(Modifier.padding(horizontal = 16.dp)) {
-                    // Retry only clears libraryError and starts no reload. On the next composition
+                    // Dismissing only clears libraryError and starts no reload. On the next composition
                     // the screen falls through to the empty state or to whatever items are already
                     // loaded.
-                    ErrorBar(vm.libraryError, onRetry = { vm.libraryError = "" })
+                    ErrorBar(vm.libraryError, onDismiss = { vm.libraryError = "" })
                 }
                 filtered.isEmpty() -> EmptyState(
-                    iconPainter = painterResource(R.drawable.ic_book),
+                    icon = painterResource(R.drawable.ic_book),
                     title = if (query.isBlank()) "这个场景还没有话术" else "没搜到「$query」",
-                    subtitle = if (query.isBlank()) "换个场景看看，或者直接用闪电回复现生成" else "换个词试试，或者去闪电回复让它现场生成一句",
+                    desc = if (query.isBlank()) "换个场景看看，或者直接用闪电回复现生成" else "换个词试试，或者去闪电回复让它现场生成一句",
                 )
                 else -> {
                     LazyColumn(
@@ -220,7 +220,7 @@ fun LibraryScreen(vm: MainViewModel) {
 }
 
 @Composable
-private fun PhraseRow(phrase: Phrase, copied: Boolean, onClick: () -> Unit) {
+internal fun PhraseRow(phrase: Phrase, copied: Boolean, onClick: () -> Unit) {
     // Copying shrinks the row slightly, from scale 1 to 0.985. The medium-bouncy spring makes it
     // overshoot a little before settling.
     val scale by animateFloatAsState(

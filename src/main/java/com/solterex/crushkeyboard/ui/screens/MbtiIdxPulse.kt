@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 160 ms, then sets idx to i + 1; for example, i = 2 gives 3.
  */
-private suspend fun mbtiIdxPulse(i: Int, idx: MutableState<Int>) {
+suspend fun mbtiIdxPulse(i: Int, idx: MutableState<Int>) {
   delay(160)
   idx.value = i + 1
 }

@@ -112,7 +112,7 @@ fun OpenerScreen(vm: MainViewModel) {
 
         // 表单：她的资料分组在一张卡里
         CrushCard(Modifier, PaddingValues(16.dp)) {
-            SectionLabel("她的资料", subtitle = "贴得越全，开场越准")
+            SectionLabel("她的资料", hint = "贴得越全，开场越准")
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Column(Modifier.weight(1f)) {
@@ -158,7 +158,7 @@ fun OpenerScreen(vm: MainViewModel) {
 
         Spacer(Modifier.height(16.dp))
         // 主操作：生成 / 换一批
-        PrimaryButton(if (r == null) "生成开场方案" else "换一批", { vm.generateOpeners() }, enabled = !vm.openerLoading, loading = vm.openerLoading, leadingIcon = painterResource(R.drawable.ic_bolt))
+        PrimaryButton(if (r == null) "生成开场方案" else "换一批", { vm.generateOpeners() }, enabled = !vm.openerLoading, loading = vm.openerLoading, icon = painterResource(R.drawable.ic_bolt))
 
         Spacer(Modifier.height(12.dp))
         // Dismissing sets the error to an empty string.
@@ -172,7 +172,7 @@ fun OpenerScreen(vm: MainViewModel) {
         } else if (r != null && r.openers.isNotEmpty()) {
             // 结果区起点，记录它在父布局里的 y 作为自动滚动锚点
             Box(Modifier.onGloballyPositioned { lockTop = it.positionInParent().y.toInt() }) {
-                SectionLabel("给她发哪一句", subtitle = if (r.source == "offline") "离线规则" else "按优先级排好了")
+                SectionLabel("给她发哪一句", hint = if (r.source == "offline") "离线规则" else "按优先级排好了")
             }
             Spacer(Modifier.height(10.dp))
             // The offline notice's action reruns the same generation as the main button.

@@ -1,4 +1,4 @@
 package com.solterex.crushkeyboard.ui.screens
 
 // A question with two answer options.
-private data class Question(val text: String, val a: String, val b: String)
+data class Question(val text: String, val a: String, val b: String)

@@ -12,9 +12,9 @@ class SessionListItemContent(
     private val editing: MutableState<CoachSession?>,
     private val dialog: MutableState<String?>,
     private val target: MutableState<CoachSession?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a non-null CoachSession, or this cast throws.
         val s = items[index] as CoachSession
         val onOpen: () -> Unit = { vm.openCoachSession(s.id) }

@@ -3,7 +3,6 @@ package com.solterex.crushkeyboard.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-
 import com.solterex.crushkeyboard.ui.components.PillChip
 import com.solterex.crushkeyboard.vm.MainViewModel
 
@@ -25,4 +24,23 @@ private class StringItemContent(
       onClick = { query.value = ""; vm.loadLibrary(s) }
     )
   }
+}
+
+class ReplySceneItemContent(
+    private val items: List<String>,
+    private val vm: MainViewModel,
+) {
+    /**
+     * Draws the scene chip at index [i]; tapping it selects that scene.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val s = this.items[i]
+        // The chip counts as selected only when its text equals the current scene exactly.
+        PillChip(
+            s,
+            this@ReplySceneItemContent.vm.replyScene == s,
+            { this@ReplySceneItemContent.vm.replyScene = s },
+        )
+    }
 }

@@ -1,0 +1,95 @@
+package com.solterex.crushkeyboard
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.solterex.crushkeyboard.data.ApkUpdater
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The app from its launcher activity: start, navigation, feature flags, the update flow. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @After fun resetStub() = stubSettings("""{"reset": true}""")
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
+
+    private fun waitText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun open(page: Page) {
+        rule.onNodeWithTag("page:${page.name}").performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun opensOnReplyWithQuotaAndReachesEveryScreen() {
+        stubSettings("""{"free_daily": 7}""")
+        launch()
+        waitText("闪电回复")
+        waitText("今日剩 7 次")
+        val marks = mapOf(Page.Analyze to "判读", Page.Library to "语料", Page.Opener to "开场方案", Page.Persona to "她是谁",
+            Page.Coach to "大师", Page.Mbti to "测试", Page.Me to "我的人设", Page.Setup to "键盘", Page.Reply to "闪电回复")
+        marks.forEach { (page, text) -> open(page); waitText(text) }
+    }
+
+    @Test
+    fun aFlagSwitchedOffHidesItsScreen() {
+        stubSettings("""{"features": {"coach": false, "mbti": false}}""")
+        launch()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("page:Coach")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(rule.onAllNodes(hasTestTag("page:Mbti")).fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithTag("page:Analyze").assertExists()
+    }
+
+    private fun update(badMd5: Boolean): Intent? {
+        stubSettings("""{"apk_version_code": ${BuildConfig.VERSION_CODE + 1}, "apk_bad_md5": $badMd5}""")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        launch()
+        waitText("发现新版本")
+        rule.onNodeWithText("更新").performClick()
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedActivity?.let { if (it.action == Intent.ACTION_VIEW) return it }
+            if (ShadowToast.getTextOfLatestToast()?.contains("校验") == true) return null
+            Thread.sleep(20)
+        }
+        error("no installer and no failure")
+    }
+
+    @Test
+    fun newerPackageDownloadsAndOpensTheInstaller() {
+        val intent = update(badMd5 = false)!!
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.data.toString().startsWith("content://com.solterex.crushkeyboard.fileprovider/"))
+        assertTrue(ApkUpdater.hasPendingApk(app))
+        // Next start: the kept package is offered for install.
+        launch()
+        waitText("安装新版本")
+    }
+
+    @Test
+    fun badMd5EndsInTheFailureToast() {
+        assertEquals(null, update(badMd5 = true))
+        assertEquals("下载的包校验不通过，请重试", ShadowToast.getTextOfLatestToast())
+        assertTrue(!ApkUpdater.apkFile(app).exists())
+    }
+}
