@@ -2,6 +2,7 @@ package com.solterex.crushkeyboard
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solterex.crushkeyboard.data.ApkUpdater
@@ -52,11 +54,15 @@ class MainActivityTest {
 
     @Test
     fun aFlagSwitchedOffHidesItsScreen() {
-        stubSettings("""{"features": {"coach": false, "mbti": false}}""")
+        stubSettings("""{"features": {"coach": false, "mbti": false, "polish": false}}""")
         launch()
         rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("page:Coach")).fetchSemanticsNodes().isEmpty() }
         assertTrue(rule.onAllNodes(hasTestTag("page:Mbti")).fetchSemanticsNodes().isEmpty())
         rule.onNodeWithTag("page:Analyze").assertExists()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("在吗")
+        rule.onNodeWithText("生成高情商回复").performClick()
+        waitText("你说「在吗」")
+        assertTrue(rule.onAllNodesWithText("换个说法再润色").fetchSemanticsNodes().isEmpty())
     }
 
     private fun update(badMd5: Boolean): Intent? {
