@@ -1,11 +1,13 @@
 package com.solterex.crushkeyboard.ime
 
 import android.content.Context
+import kotlin.math.ln
 
 /**
  * 拼音引擎：读 assets/pinyin_dict.txt（Google 拼音系统词库节选，Apache-2.0），切音节后查词。
  * - 整串全拼命中的词按词频排最前
  * - 再是逐音节前缀匹配的词：末段可只打一半或只打声母，如 "nih" → 你好
+ * - 都没有且各段都是整音节时，给一条按词频拼出的整句
  * - 最后是首音节的单字
  */
 object PinyinEngine {
@@ -13,7 +15,7 @@ object PinyinEngine {
     /** 词库文件：每行 `ni hao<TAB>你好<TAB>词频`，拼音无声调、音节间空格，# 开头为注释 */
     const val ASSET = "pinyin_dict.txt"
 
-    /** 一条候选：汉字、无调拼音（音节间空格）、每十亿字词的出现次数 */
+    /** 一条候选：汉字、无调拼音（音节间空格）、每十亿字词的出现次数（拼出的整句为 0） */
     data class Word(val text: String, val pinyin: String, val freq: Int)
 
     private class Entry(val word: Word, val syl: List<String>)
@@ -25,12 +27,16 @@ object PinyinEngine {
         val prefixes: Set<String>,
         /** 首音节 → 词条，词频降序 */
         val byFirst: Map<String, List<Entry>>,
+        /** 整串拼音 → 词频最高的词，拼整句用 */
+        val best: Map<String, Word>,
     )
 
     // Standalone nasal syllables ("n" 嗯, "m" 呒) are never cut as whole syllables, so a lone "n"
     // reads as an initial (你, 那, 能…); their characters still show up through prefix matching.
     private val NOT_CUT = setOf("m", "n", "ng", "hm", "hng")
     private const val MAX_SYL = 6          // "zhuang" is the longest syllable
+    private const val MAX_WORD = 4         // longest word in the asset, in syllables
+    private val LN_BILLION = ln(1e9)
 
     @Volatile private var dict: Dict? = null
 
@@ -53,6 +59,7 @@ object PinyinEngine {
 
     private fun parse(lines: Sequence<String>): Dict {
         val byFirst = HashMap<String, ArrayList<Entry>>(512)
+        val best = HashMap<String, Word>(8192)
         for (line in lines) {
             if (line.isEmpty() || line[0] == '#') continue
             val cols = line.split('\t')
@@ -64,6 +71,8 @@ object PinyinEngine {
             val syl = py.split(' ').filter { it.isNotEmpty() }
             val w = Word(text, syl.joinToString(" "), freq)
             byFirst.getOrPut(syl[0]) { ArrayList() }.add(Entry(w, syl))
+            val old = best[w.pinyin]
+            if (old == null || old.freq < freq) best[w.pinyin] = w
         }
         // An empty dictionary counts as a failed load.
         check(byFirst.isNotEmpty()) { "empty dictionary" }
@@ -73,7 +82,7 @@ object PinyinEngine {
         val prefixes = HashSet<String>()
         for (s in syllables) for (i in 1..s.length) prefixes.add(s.substring(0, i))
         syllables.removeAll(NOT_CUT)
-        return Dict(syllables, prefixes, byFirst)
+        return Dict(syllables, prefixes, byFirst, best)
     }
 
     /**
@@ -98,6 +107,9 @@ object PinyinEngine {
         // 2. Prefix: same syllable count, the last piece (or a piece that is no whole syllable)
         // may be the start of the word's syllable.
         addAll(collect(seg, d).sortedByDescending { it.word.freq })
+        // No word at all for several whole syllables: one composed phrase goes before the
+        // characters, so "wohenhao" still gives 我很好.
+        if (out.isEmpty() && allWhole && n >= 2) compose(seg, d)?.let { out[it.text] = it }
         // 3. Single characters of the first piece.
         if (n > 1) addAll(collect(seg.subList(0, 1), d, lastIsPrefix = seg[0] !in d.syllables))
         return out.values.toList()
@@ -122,6 +134,32 @@ object PinyinEngine {
             }
         }
         return res
+    }
+
+    /**
+     * 没有匹配的词时按词频拼一句：在切好的音节上选词的乘积概率最大的分法，如 "wohenhao" → 我很好。
+     */
+    private fun compose(seg: List<String>, d: Dict): Word? {
+        val n = seg.size
+        val score = DoubleArray(n + 1) { Double.NEGATIVE_INFINITY }
+        val from = IntArray(n + 1) { -1 }
+        val pick = arrayOfNulls<Word>(n + 1)
+        score[0] = 0.0
+        for (i in 1..n) {
+            for (j in maxOf(0, i - MAX_WORD) until i) {
+                if (score[j] == Double.NEGATIVE_INFINITY) continue
+                val w = d.best[seg.subList(j, i).joinToString(" ")] ?: continue
+                // Each word costs its log probability, so fewer, more frequent words win.
+                val sc = score[j] + ln(maxOf(w.freq, 1).toDouble()) - LN_BILLION
+                if (sc > score[i]) { score[i] = sc; from[i] = j; pick[i] = w }
+            }
+        }
+        if (from[n] < 0) return null
+        val words = ArrayList<Word>()
+        var i = n
+        while (i > 0) { words.add(pick[i]!!); i = from[i] }
+        words.reverse()
+        return Word(words.joinToString("") { it.text }, seg.joinToString(" "), 0)
     }
 
     /**
