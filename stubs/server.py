@@ -14,7 +14,7 @@ Errors use HTTP 4xx/5xx with {"error": msg, "message": msg, "detail": msg}, wher
 Entitlement is always unpaid (pro=false). The AI calls (reply, polish, analyze, opener, nextmove,
 personas/analyze, me/advise, coach/chat, mbti) each use one free use per user per day. Past
 free_daily they are refused with HTTP 429. A request without "user" (the app's /v1/mbti sends
-none) is counted under "anonymous".
+none) is not counted and never refused.
 
 Settings for tests: POST /stub/settings with any of
     free_daily        int   daily free uses (default 10)

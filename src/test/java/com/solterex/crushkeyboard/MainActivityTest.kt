@@ -1,7 +1,6 @@
 package com.solterex.crushkeyboard
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,6 +31,8 @@ class MainActivityTest {
 
     @After fun resetStub() = stubSettings("""{"reset": true}""")
 
+    // Each test closes what it launches: a window left open is only torn down with the test's
+    // recomposer, and what its effects write then is never applied, which hangs the next test.
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
 
     private fun waitText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -44,41 +45,43 @@ class MainActivityTest {
     @Test
     fun opensOnReplyWithQuotaAndReachesEveryScreen() {
         stubSettings("""{"free_daily": 7}""")
-        launch()
-        waitText("闪电回复")
-        waitText("今日剩 7 次")
-        val marks = mapOf(Page.Analyze to "判读", Page.Library to "语料", Page.Opener to "开场方案", Page.Persona to "她是谁",
-            Page.Coach to "大师", Page.Mbti to "测试", Page.Me to "我的人设", Page.Setup to "键盘", Page.Reply to "闪电回复")
-        marks.forEach { (page, text) -> open(page); waitText(text) }
+        launch().use {
+            waitText("闪电回复")
+            waitText("今日剩 7 次")
+            val marks = mapOf(Page.Analyze to "判读", Page.Library to "语料", Page.Opener to "开场方案", Page.Persona to "她是谁",
+                Page.Coach to "大师", Page.Mbti to "测试", Page.Me to "我的人设", Page.Setup to "键盘", Page.Reply to "闪电回复")
+            marks.forEach { (page, text) -> open(page); waitText(text) }
+        }
     }
 
     @Test
     fun aFlagSwitchedOffHidesItsScreen() {
         stubSettings("""{"features": {"coach": false, "mbti": false, "polish": false}}""")
-        launch()
-        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("page:Coach")).fetchSemanticsNodes().isEmpty() }
-        assertTrue(rule.onAllNodes(hasTestTag("page:Mbti")).fetchSemanticsNodes().isEmpty())
-        rule.onNodeWithTag("page:Analyze").assertExists()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("在吗")
-        rule.onNodeWithText("生成高情商回复").performClick()
-        waitText("你说「在吗」")
-        assertTrue(rule.onAllNodesWithText("换个说法再润色").fetchSemanticsNodes().isEmpty())
+        launch().use {
+            rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("page:Coach")).fetchSemanticsNodes().isEmpty() }
+            assertTrue(rule.onAllNodes(hasTestTag("page:Mbti")).fetchSemanticsNodes().isEmpty())
+            rule.onNodeWithTag("page:Analyze").assertExists()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("在吗")
+            rule.onNodeWithText("生成高情商回复").performClick()
+            waitText("你说「在吗」")
+            assertTrue(rule.onAllNodesWithText("换个说法再润色").fetchSemanticsNodes().isEmpty())
+        }
     }
 
     private fun update(badMd5: Boolean): Intent? {
         stubSettings("""{"apk_version_code": ${BuildConfig.VERSION_CODE + 1}, "apk_bad_md5": $badMd5}""")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        launch()
-        waitText("发现新版本")
-        rule.onNodeWithText("更新").performClick()
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { if (it.action == Intent.ACTION_VIEW) return it }
-            if (ShadowToast.getTextOfLatestToast()?.contains("校验") == true) return null
-            Thread.sleep(20)
+        return launch().use {
+            waitText("发现新版本")
+            rule.onNodeWithText("更新").performClick()
+            var installer: Intent? = null
+            rule.waitUntil(15_000) {
+                rule.waitForIdle() // runs on the main thread what the download thread hands it
+                installer = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+                installer != null || ShadowToast.getTextOfLatestToast()?.contains("校验") == true
+            }
+            installer
         }
-        error("no installer and no failure")
     }
 
     @Test
@@ -88,8 +91,7 @@ class MainActivityTest {
         assertTrue(intent.data.toString().startsWith("content://com.solterex.crushkeyboard.fileprovider/"))
         assertTrue(ApkUpdater.hasPendingApk(app))
         // Next start: the kept package is offered for install.
-        launch()
-        waitText("安装新版本")
+        launch().use { waitText("安装新版本") }
     }
 
     @Test

@@ -27,7 +27,7 @@ object PinyinEngine {
         val prefixes: Set<String>,
         /** 首音节 → 词条，词频降序 */
         val byFirst: Map<String, List<Entry>>,
-        /** 整串拼音 → 词频最高的词，拼整句用 */
+        /** 整串拼音 → 词频最高的词（单字取在所有词里用得最多的），拼整句用 */
         val best: Map<String, Word>,
     )
 
@@ -60,6 +60,8 @@ object PinyinEngine {
     private fun parse(lines: Sequence<String>): Dict {
         val byFirst = HashMap<String, ArrayList<Entry>>(512)
         val best = HashMap<String, Word>(8192)
+        // "音节+字" → that character's frequency summed over every entry it stands in
+        val use = HashMap<String, Int>(8192)
         for (line in lines) {
             if (line.isEmpty() || line[0] == '#') continue
             val cols = line.split('\t')
@@ -73,6 +75,13 @@ object PinyinEngine {
             byFirst.getOrPut(syl[0]) { ArrayList() }.add(Entry(w, syl))
             val old = best[w.pinyin]
             if (old == null || old.freq < freq) best[w.pinyin] = w
+            if (syl.size == text.length) for (i in syl.indices) use.merge(syl[i] + text[i], freq, Int::plus)
+        }
+        // A lone syllable in a composed phrase takes the character most used in all words, so
+        // "an" gives 安 (平安, 安全…) rather than the commoner single word 按: "zaoan" → 早安.
+        fun used(w: Word) = use[w.pinyin + w.text] ?: 0
+        for (list in byFirst.values) for (e in list) {
+            if (e.syl.size == 1 && used(e.word) > used(best.getValue(e.word.pinyin))) best[e.word.pinyin] = e.word
         }
         // An empty dictionary counts as a failed load.
         check(byFirst.isNotEmpty()) { "empty dictionary" }

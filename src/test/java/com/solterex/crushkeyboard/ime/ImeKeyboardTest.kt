@@ -12,14 +12,20 @@ import android.speech.SpeechRecognizer
 import android.text.InputType
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import com.solterex.crushkeyboard.data.Persona
 import com.solterex.crushkeyboard.data.PersonaStore
+import com.solterex.crushkeyboard.stubSettings
+import com.solterex.crushkeyboard.ui.ime.KbSize
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** The keyboard's jobs, through the real service and its view, ending in the editor's text. */
@@ -42,6 +49,8 @@ class ImeKeyboardTest {
         ImeHarness(rule.activity).start(imeOptions, inputType).also { h -> rule.waitUntil(15_000) { h.ime.ui.engineReady } }
 
     private fun idle() { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+
+    @After fun resetStub() = stubSettings("""{"reset": true}""")
 
     @Test fun pinyinPicksCommitChineseAndRepeatedPickMovesUp() {
         val h = keyboard()
@@ -63,6 +72,31 @@ class ImeKeyboardTest {
         val sixth = h.ime.ui.pinyinCandidates[5].text
         rule.onNodeWithText(sixth).performClick()
         assertEquals("你好$third$third$third$sixth", h.text)
+    }
+
+    @Test fun severalSyllablesWithoutAWordCommitAsOneGuess() {
+        val h = keyboard()
+        rule.type("zaoan")
+        rule.key("space")
+        assertEquals("早安", h.text)
+        assertEquals("", h.ime.ui.composing)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics
+    fun composingAndCandidatesFitTheTopBarAtEverySize() {
+        val h = keyboard()
+        rule.type("tianqi")
+        for (size in KbSize.entries) {
+            h.ime.ui.kbSize = size
+            rule.waitForIdle()
+            val layouts = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText("天气").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            rule.onNodeWithText("tianqi").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertTrue(size.name, layouts.none { it.didOverflowHeight })
+            val cand = rule.onNodeWithText("天气").getBoundsInRoot()
+            assertTrue(size.name, cand.top >= rule.onNodeWithText("tianqi").getBoundsInRoot().bottom)
+            assertTrue(size.name, cand.bottom <= rule.onNodeWithTag("k_q").getBoundsInRoot().top)
+        }
     }
 
     @Test fun englishModeTypesLettersAndHideHides() {
@@ -146,6 +180,22 @@ class ImeKeyboardTest {
         rule.onNodeWithText(reply).performClick()
         assertEquals(reply, h.text)
         assertEquals(listOf("her" to "今天好累啊", "me" to reply), PersonaStore.messages(ctx, p.id).map { it.role to it.text })
+    }
+
+    @Test fun aRefusedGenerateLeavesNoOldReply() {
+        val h = keyboard()
+        val clip = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clip.setPrimaryClip(ClipData.newPlainText("her", "今天好累啊"))
+        rule.onNodeWithText("✨").performClick()
+        rule.onNodeWithText("生成回复").performClick()
+        rule.waitUntil(15_000) { h.ime.ui.candidates.isNotEmpty() }
+        val old = h.ime.ui.candidates[0].text
+        stubSettings("""{"free_daily": 1}""")
+        clip.setPrimaryClip(ClipData.newPlainText("her", "你在干嘛"))
+        rule.onNodeWithText("生成回复").performClick()
+        rule.waitUntil(15_000) { h.ime.ui.error.isNotEmpty() }
+        rule.onNodeWithText("今日免费次数已用完", substring = true).assertExists()
+        rule.onNodeWithText(old).assertDoesNotExist()
     }
 
     @Test fun personaPickerTellsDuplicatesApartAndSwitches() {

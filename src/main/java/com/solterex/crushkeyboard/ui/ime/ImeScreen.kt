@@ -68,7 +68,7 @@ import com.solterex.crushkeyboard.ui.theme.roseSoft
 import com.solterex.crushkeyboard.ui.theme.surface
 
 private const val PAGE = 5   // 每页拼音候选数
-private val TOP_BAR = 44.dp
+private val TOP_BAR = 48.dp   // 组字串一行 14 + 候选一行（汉字约 28 + 上下留白 4）
 private const val ROW1 = "qwertyuiop"
 private const val ROW2 = "asdfghjkl"
 private const val ROW3 = "zxcvbnm"
@@ -166,7 +166,7 @@ private fun CandidateBar(service: CrushImeService) {
     val pages = (list.size + PAGE - 1) / PAGE
     Column(Modifier.fillMaxWidth()) {
         Text(
-            ui.composing, color = inkSub, fontSize = 12.sp, maxLines = 1,
+            ui.composing, color = inkSub, fontSize = 12.sp, lineHeight = 14.sp, maxLines = 1,
             modifier = Modifier.padding(start = 8.dp).clickable { service.commitComposingLiteral() },
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -443,7 +443,7 @@ private fun AiPanel(service: CrushImeService, height: Dp) {
     fun generate() {
         if (ui.busy) return
         scope.launch {
-            ui.busy = true; ui.error = ""; ui.hint = ""
+            ui.busy = true; ui.error = ""; ui.hint = ""; ui.candidates = emptyList()
             try {
                 val (text, label) = service.resolveSource()
                 ui.sourceLabel = label

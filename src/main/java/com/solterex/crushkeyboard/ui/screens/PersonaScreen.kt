@@ -57,8 +57,6 @@ import com.solterex.crushkeyboard.data.HerProfile
 import com.solterex.crushkeyboard.data.NextMove
 import com.solterex.crushkeyboard.data.PersonaStore
 import com.solterex.crushkeyboard.data.TranscriptParser
-import com.solterex.crushkeyboard.ui.components.BigActionButton
-import com.solterex.crushkeyboard.ui.components.CrushBtn
 import com.solterex.crushkeyboard.ui.components.CrushCard
 import com.solterex.crushkeyboard.ui.components.EmptyState
 import com.solterex.crushkeyboard.ui.components.GhostButton
@@ -66,7 +64,6 @@ import com.solterex.crushkeyboard.ui.components.PageHeader
 import com.solterex.crushkeyboard.ui.components.PillChip
 import com.solterex.crushkeyboard.ui.components.PrimaryButton
 import com.solterex.crushkeyboard.ui.components.SectionLabel
-import com.solterex.crushkeyboard.ui.theme.Mono
 import com.solterex.crushkeyboard.ui.theme.canvas
 import com.solterex.crushkeyboard.ui.theme.cool
 import com.solterex.crushkeyboard.ui.theme.coolSoft
@@ -74,7 +71,6 @@ import com.solterex.crushkeyboard.ui.theme.danger
 import com.solterex.crushkeyboard.ui.theme.good
 import com.solterex.crushkeyboard.ui.theme.ink
 import com.solterex.crushkeyboard.ui.theme.inkHint
-import com.solterex.crushkeyboard.ui.theme.inkMute
 import com.solterex.crushkeyboard.ui.theme.inkSub
 import com.solterex.crushkeyboard.ui.theme.line
 import com.solterex.crushkeyboard.ui.theme.rose
@@ -323,6 +319,7 @@ private fun PersonaDetail(
     // renders as "我".
     var speaker by remember { mutableStateOf("her") } // 默认把粘贴内容当「她说」
     val importOpen = remember { mutableStateOf(false) }
+    val pasteState = remember { mutableStateOf("") }
     var showImport by importOpen
     // The next move shown is the one asked for on this page, not one left from another persona.
     var askedNext by remember { mutableStateOf(false) }
@@ -348,74 +345,79 @@ private fun PersonaDetail(
         }
         Spacer(Modifier.height(10.dp))
 
-        // 她的画像
-        val herP = persona.herProfile
-        if (!herP.empty) {
-            HerProfileCard(herP)
-            Spacer(Modifier.height(10.dp))
-        }
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(9.dp),
-            verticalAlignment = Alignment.Top) {
-            // The label and the card above both switch on herP.empty, so an empty profile shows no
-            // card.
-            val label = if (herP.empty) "分析她这个人" else "更新她的画像"
-            // This is gated by herLoading rather than summarizing, so profile analysis and message
-            // saving each disable only their own button.
-            PrimaryButton(label, { analyze(model, persona) }, Modifier.weight(1f),
-                !model.herLoading, model.herLoading)
-            GhostButton(if (model.nextLoading) "分析中…" else "下一步怎么走",
-                { askedNext = true; model.loadNextMove(persona.id) }, Modifier.weight(1f))
-        }
-        if (askedNext) {
-            model.nextMove?.let { Spacer(Modifier.height(8.dp)); NextMoveCard(it) }
-            if (model.nextError.isNotEmpty()) {
-                Spacer(Modifier.height(8.dp))
-                Text(model.nextError, color = danger, fontSize = 11.5.sp, lineHeight = 17.sp)
+        // 聊天气泡流：画像、下一步与导入面板是它的头几项，随记录一起滚动
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item {
+                Column {
+                    // 她的画像
+                    val herP = persona.herProfile
+                    if (!herP.empty) {
+                        HerProfileCard(herP)
+                        Spacer(Modifier.height(10.dp))
+                    }
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(9.dp),
+                        verticalAlignment = Alignment.Top) {
+                        // The label and the card above both switch on herP.empty, so an empty profile
+                        // shows no card.
+                        val label = if (herP.empty) "分析她这个人" else "更新她的画像"
+                        // This is gated by herLoading rather than summarizing, so profile analysis and
+                        // message saving each disable only their own button.
+                        PrimaryButton(label, { analyze(model, persona) }, Modifier.weight(1f),
+                            !model.herLoading, model.herLoading)
+                        GhostButton(if (model.nextLoading) "分析中…" else "下一步怎么走",
+                            { askedNext = true; model.loadNextMove(persona.id) }, Modifier.weight(1f))
+                    }
+                    if (askedNext) {
+                        model.nextMove?.let { Spacer(Modifier.height(8.dp)); NextMoveCard(it) }
+                        if (model.nextError.isNotEmpty()) {
+                            Spacer(Modifier.height(8.dp))
+                            Text(model.nextError, color = danger, fontSize = 11.5.sp, lineHeight = 17.sp)
+                        }
+                    }
+                    // An empty string means there is no error to show.
+                    if (model.personaError.isNotEmpty()) {
+                        Spacer(Modifier.height(8.dp))
+                        Text(model.personaError, color = Color(0xFFB3261E), fontSize = 11.5.sp, lineHeight = 17.sp)
+                    }
+
+                    Spacer(Modifier.height(10.dp))
+
+                    if (showImport) {
+                        // Bulk import passes no speaker, unlike the bottom bar. Importing closes the panel
+                        // and, when lines were added, clears the pasted text; the bottom draft stays.
+                        CrushCard(contentPadding = PaddingValues(12.dp)) {
+                            importPanelBody({ raw -> importRaw(model, persona, importOpen, pasteState, raw) }, pasteState)
+                        }
+                        Spacer(Modifier.height(10.dp))
+                    }
+                }
             }
-        }
-        // An empty string means there is no error to show.
-        if (model.personaError.isNotEmpty()) {
-            Spacer(Modifier.height(8.dp))
-            Text(model.personaError, color = Color(0xFFB3261E), fontSize = 11.5.sp, lineHeight = 17.sp)
-        }
-
-        Spacer(Modifier.height(10.dp))
-
-        if (showImport) {
-            // Bulk import passes no speaker, unlike the bottom bar. Importing closes the panel and,
-            // when lines were added, clears the bottom draft.
-            ImportPanel(onImport = { raw -> importRaw(model, persona, importOpen, draftState, raw) })
-            Spacer(Modifier.height(10.dp))
-        }
-
-        // 聊天气泡流
-        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             if (allMsgs.isEmpty()) {
-                EmptyState(painterResource(R.drawable.ic_heart), "还没有记录",
-                    "把她说的话贴进来（选「她说」），之后生成回复就会自动接上上下文。")
+                item {
+                    EmptyState(painterResource(R.drawable.ic_heart), "还没有记录",
+                        "把她说的话贴进来（选「她说」），之后生成回复就会自动接上上下文。")
+                }
             } else {
-                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // key 由 ts 和内容哈希组成
-                    items(allMsgs, key = { "${it.ts}-${it.text.hashCode()}" }) { m ->
-                        val isHer = m.role == "her"
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isHer) Arrangement.Start else Arrangement.End) {
-                            // The corners run topStart, topEnd, bottomEnd, bottomStart. Her
-                            // bubbles get a 5dp bottom-start corner and mine a 5dp bottom-end
-                            // corner, so the tail points to the sender's side.
-                            Box(
-                                Modifier
-                                    .background(
-                                        if (isHer) Color.White else roseSoft,
-                                        RoundedCornerShape(15.dp, 15.dp, if (isHer) 15.dp else 5.dp, if (isHer) 5.dp else 15.dp)
-                                    )
-                                    .padding(horizontal = 11.dp, vertical = 7.dp)
-                                    .widthIn(max = 260.dp)
-                            ) {
-                                Column {
-                                    Text(if (isHer) "她" else "我", color = roseDark, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                                    Text(m.text, fontSize = 12.sp, lineHeight = 18.sp)
-                                }
+                // key 由 ts 和内容哈希组成
+                items(allMsgs, key = { "${it.ts}-${it.text.hashCode()}" }) { m ->
+                    val isHer = m.role == "her"
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isHer) Arrangement.Start else Arrangement.End) {
+                        // The corners run topStart, topEnd, bottomEnd, bottomStart. Her
+                        // bubbles get a 5dp bottom-start corner and mine a 5dp bottom-end
+                        // corner, so the tail points to the sender's side.
+                        Box(
+                            Modifier
+                                .background(
+                                    if (isHer) Color.White else roseSoft,
+                                    RoundedCornerShape(15.dp, 15.dp, if (isHer) 15.dp else 5.dp, if (isHer) 5.dp else 15.dp)
+                                )
+                                .padding(horizontal = 11.dp, vertical = 7.dp)
+                                .widthIn(max = 260.dp)
+                        ) {
+                            Column {
+                                Text(if (isHer) "她" else "我", color = roseDark, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                                Text(m.text, fontSize = 12.sp, lineHeight = 18.sp)
                             }
                         }
                     }
@@ -674,22 +676,6 @@ internal fun Bubble(msg: ChatMsg) {
                 .background(if (me) coolSoft else roseSoft)
                 .padding(horizontal = 12.dp, vertical = 9.dp),
         ) { Text(msg.text, fontSize = 13.5.sp, lineHeight = 19.sp, color = if (me) Color(0xFF2C4A80) else Color(0xFF7A2E45)) }
-    }
-}
-
-@Composable
-private fun ImportPanel(onImport: (String) -> Unit) {
-    var text by remember { mutableStateOf("") }
-    CrushCard(contentPadding = PaddingValues(12.dp)) {
-        Text("Paste an exported chat below and tap Import. The chat turns into a role-tagged conversation you can chart, coach, and train your assistant on.", fontSize = 12.5.sp, color = inkSub, lineHeight = 17.sp)
-        Spacer(Modifier.height(8.dp))
-        // The field starts at 3 lines and grows to 6, then scrolls its contents. Text is shown in
-        // the monospace font.
-        OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = false, minLines = 3, maxLines = 6, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Paste exported chat here…", fontSize = 13.sp, color = inkMute) }, textStyle = TextStyle(fontFamily = Mono, fontSize = 12.sp))
-        Spacer(Modifier.height(8.dp))
-        // Blank or whitespace-only input is ignored. Otherwise the raw text is passed on
-        // untrimmed, and the field is not cleared, so tapping again imports the same text again.
-        BigActionButton(Modifier.fillMaxWidth(), "Import Chat", variant = CrushBtn.PRIMARY) { if (text.isNotBlank()) onImport(text) }
     }
 }
 

@@ -181,15 +181,16 @@ fun ReplyScreen(
                             vm.entitlement.remaining, vm.entitlement.pro,
                         ) { vm.refreshEntitlement() }
                         Spacer(Modifier.width(8.dp))
-                        Box(
-                            Modifier.size(32.dp).clip(CircleShape).background(Canvas)
-                                .clickable(onClick = onAvatarClick),
-                            contentAlignment = Alignment.Center
+                        Row(
+                            Modifier.height(32.dp).clip(CircleShape).background(Canvas)
+                                .clickable(onClick = onAvatarClick).padding(horizontal = 9.dp),
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
                             Icon(
-                                painterResource(R.drawable.ic_person), "我的",
+                                painterResource(R.drawable.ic_person), null,
                                 Modifier.size(17.dp), tint = InkHint
                             )
+                            Text("我的", color = InkSub, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
                 }

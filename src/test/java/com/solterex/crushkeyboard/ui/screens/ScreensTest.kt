@@ -3,12 +3,16 @@ package com.solterex.crushkeyboard.ui.screens
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.solterex.crushkeyboard.TestHostActivity
@@ -100,7 +104,8 @@ class ScreensTest {
     }
 
     @Test
-    fun personaCreateEditLinesImportAnalyzeNextMoveDelete() {
+    @Config(qualifiers = "w360dp-h640dp")
+    fun personaCreateEditLinesImportAnalyzeNextMoveAddDelete() {
         val vm = show { PersonaScreen(it, onBack = {}) }
         click("＋ 新建")
         field(0).performTextInput("小美")
@@ -114,16 +119,22 @@ class ScreensTest {
         field(0).performTextInput("今天爬山好累哈哈")
         click("分析并存入")
         waitFor("今天爬山好累哈哈")
+        field(0).performTextInput("还没发的这句")
         click("批量导入")
-        field(0).performTextInput("她：周末去看电影吗\n我：好啊")
-        click("Import Chat")
+        field(0).performTextInput("她：周末去看电影吗\n我：好啊") // the panel's field comes before the bottom draft
+        click("解析并保存")
         waitFor("周末去看电影吗")
         assertEquals(listOf("her", "her", "me"), vm.personaMessages.map { it.role })
+        assertEquals("还没发的这句", field(0).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
         click("分析她这个人")
         waitFor("她是这样的人")
         waitFor("小雅，聊得来")
         click("下一步怎么走")
         waitFor("接住她最后那句「周末去看电影吗」")
+        click("分析并存入")
+        rule.waitUntil(15_000) { vm.personaMessages.size == 4 }
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(4) // the cards are item 0
+        rule.onNodeWithText("还没发的这句").assertIsDisplayed()
         click("删除")
         waitFor("还没有人物档案")
         assertEquals(0, PersonaStore.list(rule.activity).size)
