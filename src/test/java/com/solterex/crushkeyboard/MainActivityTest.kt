@@ -31,8 +31,10 @@ class MainActivityTest {
 
     @After fun resetStub() = stubSettings("""{"reset": true}""")
 
-    // Each test closes what it launches: a window left open is only torn down with the test's
-    // recomposer, and what its effects write then is never applied, which hangs the next test.
+    // Each test closes what it launches, and closing runs the main thread dry. Left open, the
+    // frame of a test's last idle check can leave Compose's snapshot-apply task queued there;
+    // the queue is dropped between tests, the dispatcher waits for it forever, and the next test
+    // never gets idle.
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
 
     private fun waitText(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
