@@ -345,7 +345,16 @@ private fun PersonaDetail(
         }
         Spacer(Modifier.height(10.dp))
 
-        // 聊天气泡流：画像、下一步与导入面板是它的头几项，随记录一起滚动
+        if (showImport) {
+            // Bulk import passes no speaker, unlike the bottom bar. Importing closes the panel and,
+            // when lines were added, clears the pasted text; the bottom draft stays.
+            CrushCard(contentPadding = PaddingValues(12.dp)) {
+                importPanelBody({ raw -> importRaw(model, persona, importOpen, pasteState, raw) }, pasteState)
+            }
+            Spacer(Modifier.height(10.dp))
+        }
+
+        // 聊天气泡流：画像与下一步是它的头一项，随记录一起滚动
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
                 Column {
@@ -382,15 +391,6 @@ private fun PersonaDetail(
                     }
 
                     Spacer(Modifier.height(10.dp))
-
-                    if (showImport) {
-                        // Bulk import passes no speaker, unlike the bottom bar. Importing closes the panel
-                        // and, when lines were added, clears the pasted text; the bottom draft stays.
-                        CrushCard(contentPadding = PaddingValues(12.dp)) {
-                            importPanelBody({ raw -> importRaw(model, persona, importOpen, pasteState, raw) }, pasteState)
-                        }
-                        Spacer(Modifier.height(10.dp))
-                    }
                 }
             }
             if (allMsgs.isEmpty()) {
