@@ -73,19 +73,18 @@ object PinyinEngine {
             val syl = py.split(' ').filter { it.isNotEmpty() }
             val w = Word(text, syl.joinToString(" "), freq)
             byFirst.getOrPut(syl[0]) { ArrayList() }.add(Entry(w, syl))
-            val old = best[w.pinyin]
-            if (old == null || old.freq < freq) best[w.pinyin] = w
             if (syl.size == text.length) for (i in syl.indices) use.merge(syl[i] + text[i], freq, Int::plus)
-        }
-        // A lone syllable in a composed phrase takes the character most used in all words, so
-        // "an" gives 安 (平安, 安全…) rather than the commoner single word 按: "zaoan" → 早安.
-        fun used(w: Word) = use[w.pinyin + w.text] ?: 0
-        for (list in byFirst.values) for (e in list) {
-            if (e.syl.size == 1 && used(e.word) > used(best.getValue(e.word.pinyin))) best[e.word.pinyin] = e.word
         }
         // An empty dictionary counts as a failed load.
         check(byFirst.isNotEmpty()) { "empty dictionary" }
         for (list in byFirst.values) list.sortByDescending { it.word.freq }
+        // A word weighs its frequency; a lone syllable weighs its character's use in all words, so
+        // "an" gives 安 (平安, 安全…) rather than the commoner single word 按: "zaoan" → 早安.
+        fun weight(w: Word) = if (' ' in w.pinyin) w.freq else use[w.pinyin + w.text] ?: 0
+        for (list in byFirst.values) for (e in list) {
+            val old = best[e.word.pinyin]
+            if (old == null || weight(old) < weight(e.word)) best[e.word.pinyin] = e.word
+        }
         val syllables = HashSet<String>()
         for (list in byFirst.values) for (e in list) syllables.addAll(e.syl)
         val prefixes = HashSet<String>()

@@ -313,8 +313,7 @@ private fun PersonaDetail(
     onBack: () -> Unit,
     onChangeTarget: (Persona) -> Unit,
 ) {
-    val draftState = remember { mutableStateOf("") }
-    var draft by draftState
+    var draft by remember { mutableStateOf("") }
     // The value must stay "her" or "me": bubbles compare m.role to "her", so any other value
     // renders as "我".
     var speaker by remember { mutableStateOf("her") } // 默认把粘贴内容当「她说」
