@@ -197,6 +197,15 @@ fun GhostButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifie
     }
 }
 
+enum class CrushBtn { PRIMARY, GHOST }
+
+/** A primary or ghost action in one call. */
+@Composable
+fun BigActionButton(modifier: Modifier, label: String, variant: CrushBtn = CrushBtn.PRIMARY, onClick: () -> Unit) {
+    if (variant == CrushBtn.PRIMARY) PrimaryButton(label, onClick, modifier)
+    else GhostButton(label, onClick, modifier)
+}
+
 /** Pill that reads selected (rose fill) or not (white with border). */
 @Composable
 fun PillChip(text: String, selected: Boolean, onClick: () -> Unit) {

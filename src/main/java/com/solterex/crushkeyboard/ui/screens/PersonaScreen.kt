@@ -57,6 +57,8 @@ import com.solterex.crushkeyboard.data.HerProfile
 import com.solterex.crushkeyboard.data.NextMove
 import com.solterex.crushkeyboard.data.PersonaStore
 import com.solterex.crushkeyboard.data.TranscriptParser
+import com.solterex.crushkeyboard.ui.components.BigActionButton
+import com.solterex.crushkeyboard.ui.components.CrushBtn
 import com.solterex.crushkeyboard.ui.components.CrushCard
 import com.solterex.crushkeyboard.ui.components.EmptyState
 import com.solterex.crushkeyboard.ui.components.GhostButton
@@ -64,6 +66,7 @@ import com.solterex.crushkeyboard.ui.components.PageHeader
 import com.solterex.crushkeyboard.ui.components.PillChip
 import com.solterex.crushkeyboard.ui.components.PrimaryButton
 import com.solterex.crushkeyboard.ui.components.SectionLabel
+import com.solterex.crushkeyboard.ui.theme.Mono
 import com.solterex.crushkeyboard.ui.theme.canvas
 import com.solterex.crushkeyboard.ui.theme.cool
 import com.solterex.crushkeyboard.ui.theme.coolSoft
@@ -71,6 +74,7 @@ import com.solterex.crushkeyboard.ui.theme.danger
 import com.solterex.crushkeyboard.ui.theme.good
 import com.solterex.crushkeyboard.ui.theme.ink
 import com.solterex.crushkeyboard.ui.theme.inkHint
+import com.solterex.crushkeyboard.ui.theme.inkMute
 import com.solterex.crushkeyboard.ui.theme.inkSub
 import com.solterex.crushkeyboard.ui.theme.line
 import com.solterex.crushkeyboard.ui.theme.rose
@@ -675,6 +679,22 @@ internal fun Bubble(msg: ChatMsg) {
                 .background(if (me) coolSoft else roseSoft)
                 .padding(horizontal = 12.dp, vertical = 9.dp),
         ) { Text(msg.text, fontSize = 13.5.sp, lineHeight = 19.sp, color = if (me) Color(0xFF2C4A80) else Color(0xFF7A2E45)) }
+    }
+}
+
+@Composable
+private fun ImportPanel(onImport: (String) -> Unit) {
+    var text by remember { mutableStateOf("") }
+    CrushCard(contentPadding = PaddingValues(12.dp)) {
+        Text("Paste an exported chat below and tap Import. The chat turns into a role-tagged conversation you can chart, coach, and train your assistant on.", fontSize = 12.5.sp, color = inkSub, lineHeight = 17.sp)
+        Spacer(Modifier.height(8.dp))
+        // The field starts at 3 lines and grows to 6, then scrolls its contents. Text is shown in
+        // the monospace font.
+        OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = false, minLines = 3, maxLines = 6, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Paste exported chat here…", fontSize = 13.sp, color = inkMute) }, textStyle = TextStyle(fontFamily = Mono, fontSize = 12.sp))
+        Spacer(Modifier.height(8.dp))
+        // Blank or whitespace-only input is ignored. Otherwise the raw text is passed on
+        // untrimmed, and the field is not cleared, so tapping again imports the same text again.
+        BigActionButton(Modifier.fillMaxWidth(), "Import Chat", variant = CrushBtn.PRIMARY) { if (text.isNotBlank()) onImport(text) }
     }
 }
 

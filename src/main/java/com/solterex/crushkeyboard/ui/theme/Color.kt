@@ -1,6 +1,7 @@
 package com.solterex.crushkeyboard.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 
 // 玫瑰色配浅底：正文用深墨色，保证可读。
 val Rose = Color(0xFFD6457A)
@@ -24,3 +25,4 @@ val WarnSoft = Color(0xFFFCF0DC)
 val Danger = Color(0xFFC8323C)
 val DangerSoft = Color(0xFFFBE2E3)
 val TextOnDark = Color(0xFFFFFFFF)
+val Mono = FontFamily.Monospace
