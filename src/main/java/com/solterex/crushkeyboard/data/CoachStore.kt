@@ -87,7 +87,8 @@ object CoachStore {
             val old = File(ctx.filesDir, "coach.jsonl")
             if (old.exists() && old.length() != 0L) {
                 val id = newId()
-                runCatching { old.copyTo(msgFile(ctx, id), overwrite = true) }
+                // A failed copy keeps the old file and writes no index, so the next call tries again.
+                if (runCatching { old.copyTo(msgFile(ctx, id), overwrite = true) }.isFailure) return list
                 val cnt = runCatching { old.readLines().count { it.isNotBlank() } }.getOrDefault(0)
                 val now = System.currentTimeMillis()
                 val s = CoachSession(id, "默认对话", createdAt = now,

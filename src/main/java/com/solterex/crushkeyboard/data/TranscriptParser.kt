@@ -63,7 +63,7 @@ object TranscriptParser {
                             // Only the first qualifying name is kept.
                             if (herName.isEmpty()) herName = head
                             curRole = "her"
-                        }
+                        } else if (count < 2) ln = raw0 // a one-off head is no speaker: the line stays whole
                     }
                 }
             }

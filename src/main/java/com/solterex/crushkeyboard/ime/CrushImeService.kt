@@ -64,6 +64,7 @@ class CrushImeService : InputMethodService() {
      * Zero until the clipboard changes while this service runs.
      */
     private var lastClipAt = 0L
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener { lastClipAt = System.currentTimeMillis() }
 
     override fun onCreate() {
         super.onCreate()
@@ -100,6 +101,9 @@ class CrushImeService : InputMethodService() {
         // set it in onCreate keeps it.
         if (alive === this) alive = null
         voice.release()
+        try {
+            (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).removePrimaryClipChangedListener(clipListener)
+        } catch (_: Exception) {}
         owner.onDestroy()
         inputView = null
         super.onDestroy()
@@ -140,7 +144,7 @@ class CrushImeService : InputMethodService() {
         } catch (_: Exception) { true }
         refreshPersona()
         // 回车键标签按宿主 action 定
-        ui.enterLabel = when (info?.imeOptions?.and(EditorInfo.IME_MASK_ACTION)) {
+        ui.enterLabel = when (info?.imeOptions?.takeIf { it and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 }?.and(EditorInfo.IME_MASK_ACTION)) {
             EditorInfo.IME_ACTION_SEND -> "发送"
             EditorInfo.IME_ACTION_SEARCH -> "搜索"
             EditorInfo.IME_ACTION_GO -> "前往"
@@ -291,10 +295,11 @@ class CrushImeService : InputMethodService() {
     fun enter() {
         settleComposing()   // 拼音没选的先结清
         val ic = currentInputConnection ?: return
-        val action = currentInputEditorInfo?.imeOptions?.and(EditorInfo.IME_MASK_ACTION)
-            ?: EditorInfo.IME_ACTION_NONE
-        // With no editor action, a raw enter down/up pair is sent, so multi-line fields get a
-        // newline.
+        val opts = currentInputEditorInfo?.imeOptions ?: EditorInfo.IME_ACTION_NONE
+        val action = if (opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0) EditorInfo.IME_ACTION_NONE
+            else opts and EditorInfo.IME_MASK_ACTION
+        // With no editor action, or one the field keeps off enter (IME_FLAG_NO_ENTER_ACTION), a raw
+        // enter down/up pair is sent, so multi-line fields get a newline.
         when (action) {
             EditorInfo.IME_ACTION_NONE,
             EditorInfo.IME_ACTION_UNSPECIFIED -> {
@@ -318,7 +323,7 @@ class CrushImeService : InputMethodService() {
                 // Clamped to the field: with the cursor at 0, left gives 0, which equals sel, so
                 // nothing moves and no arrow key is sent either.
                 val next = (if (right) sel + 1 else sel - 1).coerceIn(0, len)
-                if (next != sel) ic.setSelection(next, next)
+                if (next != sel) ic.setSelection(et!!.startOffset + next, et.startOffset + next)
                 return
             }
         } catch (_: Exception) { /* 取不到文本，走键码兜底 */ }
@@ -412,7 +417,7 @@ class CrushImeService : InputMethodService() {
     private fun watchClipboard() {
         try {
             val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cm.addPrimaryClipChangedListener { lastClipAt = System.currentTimeMillis() }
+            cm.addPrimaryClipChangedListener(clipListener)
         } catch (_: Exception) {}
     }
 

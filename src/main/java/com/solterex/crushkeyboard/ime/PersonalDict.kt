@@ -33,11 +33,12 @@ object PersonalDict {
         return map
     }
 
-    private fun save(ctx: Context, m: Map<String, Int>) {
+    private fun save(ctx: Context, m: Map<String, Int>, picked: String? = null) {
         try {
-            // Only the 600 highest counts are kept. Among equal counts, which ones are dropped
-            // depends on HashMap iteration order.
-            val raw = m.entries.sortedByDescending { it.value }.take(MAX)
+            // Only the 600 highest counts are kept, the pair just picked always among them so it can
+            // reach the pin count. Among equal counts, which ones are dropped depends on HashMap
+            // iteration order.
+            val raw = m.entries.sortedByDescending { if (it.key == picked) Int.MAX_VALUE else it.value }.take(MAX)
                 .joinToString("\n") { (k, v) ->
                     val sep = k.indexOf('\u0002')
                     "${k.substring(0, sep)}\t${k.substring(sep + 1)}\t$v"
@@ -50,7 +51,7 @@ object PersonalDict {
         try {
             val m = load(ctx)
             // Written back only when bump reports a change.
-            if (PersonalRank.bump(m, input, text)) save(ctx, m)
+            if (PersonalRank.bump(m, input, text)) save(ctx, m, PersonalRank.key(input, text))
         } catch (_: Exception) {}
     }
 

@@ -197,6 +197,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         replyError = ""
         sentHint = ""
         val avoid = replyResult?.candidates?.map { it.text } ?: emptyList()
+        val herLine = replyInput.trim() // the line sent is the one logged, whatever the field holds later
         replyResult = null
         polishVersions = emptyList()
         viewModelScope.launch {
@@ -206,7 +207,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // the active one changes during the request. Only the last 8 messages are sent.
                 val history = persona?.let { PersonaStore.messages(ctx, it.id, 8) } ?: emptyList()
                 val result = ApiClient.getReply(
-                    ctx, replyInput.trim(), replyScene,
+                    ctx, herLine, replyScene,
                     if (replyStyle.isBlank() && persona != null) persona.style else replyStyle,
                     replyProfile.trim(), persona, history, avoid,
                 )
@@ -215,7 +216,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // leaves the chat log unchanged.
                 if (persona != null) {
                     // 「她」这句先记下；本轮闭环结束后由 markSent 记「我」
-                    PersonaStore.append(ctx, persona.id, "her", replyInput.trim())
+                    PersonaStore.append(ctx, persona.id, "her", herLine)
                     reloadPersonas()
                 }
                 refreshEntitlement()
@@ -381,6 +382,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun loadLibraryPhrases(scene: String) {
         try {
             val (total, items, scenes) = ApiClient.getPhrases(scene)
+            // A scene left while loading does not overwrite the one now chosen.
+            if (scene != libraryScene) return
             // Cleared only after a successful fetch, so failures keep the old items.
             libraryItems.clear()
             libraryItems.addAll(items)
@@ -390,7 +393,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             libraryError = e.message ?: "加载失败"
         } finally {
-            libraryLoading = false
+            if (scene == libraryScene) libraryLoading = false
         }
     }
 
@@ -700,7 +703,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 if (text.isNotBlank()) {
                     val coachMsg = CoachMsg("coach", text, source = tip)
-                    coachMessages.add(coachMsg)
+                    // Shown only while its session is still the one open; it is stored either way.
+                    if (activeCoachId == sid) coachMessages.add(coachMsg)
                     CoachStore.append(ctx, sid, coachMsg)
                 } else {
                     coachError = "大师这会儿没答上来，再问一次试试"

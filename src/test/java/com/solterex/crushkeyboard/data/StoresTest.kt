@@ -40,6 +40,10 @@ class StoresTest {
     @Test
     fun coachSessionsMessagesAndMigration() {
         File(ctx.filesDir, "coach.jsonl").writeText("{\"role\":\"user\",\"text\":\"旧问题\"}\n\n{\"role\":\"x\",\"text\":\"丢\"}\n")
+        File(ctx.filesDir, "coach").writeText("") // a file where the folder goes: the copy fails
+        assertEquals(emptyList<CoachSession>(), CoachStore.sessions(ctx))
+        assertTrue(File(ctx.filesDir, "coach.jsonl").exists()) // the old history is kept for the next try
+        File(ctx.filesDir, "coach").delete()
         val migrated = CoachStore.sessions(ctx).single()
         assertEquals("默认对话", migrated.name)
         assertEquals(2, migrated.msgCount)

@@ -138,6 +138,12 @@ class ImeKeyboardTest {
         rule.key("lang"); rule.type("a"); rule.key("enter"); rule.type("b")
         idle()
         assertEquals("a\nb", h.text)
+        // A multi-line field with an action keeps it off enter (IME_FLAG_NO_ENTER_ACTION): a newline.
+        h.start(EditorInfo.IME_ACTION_SEND, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+        rule.onNodeWithText("换行").assertExists()
+        rule.key("lang"); rule.key("enter"); rule.type("c")
+        idle()
+        assertEquals("a\nb\nc", h.text)
     }
 
     @Test fun dragOnSpaceMovesTheCursor() {

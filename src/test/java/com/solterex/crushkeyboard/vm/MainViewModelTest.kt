@@ -52,12 +52,14 @@ class MainViewModelTest {
         vm.replyInput = "我有点难过"
         vm.replyScene = "暧昧"
         vm.generateReply()
+        vm.replyInput = "" // cleared while the reply is on its way
         until("reply") { !vm.replyLoading }
         val r = vm.replyResult!!
         assertEquals("难过", r.mood)
         assertTrue(r.candidates.first().text.contains("小美，你说「我有点难过」"))
         assertEquals(2, r.herStyle["lines"]) // the earlier "her" line went along as history
         assertEquals(listOf("her", "her"), PersonaStore.messages(app, id).map { it.role })
+        assertEquals("我有点难过", PersonaStore.messages(app, id).last().text)
         until("quota") { vm.entitlement.usedToday == 1 }
         vm.markSent(r.candidates[1].text)
         assertEquals(r.candidates[1].text, PersonaStore.messages(app, id).last().text)
@@ -160,14 +162,17 @@ class MainViewModelTest {
         assertEquals("先新建一个会话，告诉我是谁", vm.coachError)
         vm.loadCoach()
         until("meta") { vm.coachTopics.isNotEmpty() }
-        vm.createCoachSession("小美", "她是护士")
+        val asked = vm.createCoachSession("小美", "她是护士")
         vm.coachTopic = vm.coachTopics.first { it == "怎么开口" }
         vm.askCoach("第一句说什么")
+        vm.createCoachSession("阿琳") // another session opened before the answer comes
         until("coach") { !vm.coachLoading }
+        assertTrue(vm.coachMessages.isEmpty())
+        vm.openCoachSession(asked.id)
         val answer = vm.coachMessages.last()
         assertTrue(answer.text.contains("「第一句说什么」（话题：怎么开口）") && answer.text.contains("她是护士"))
         assertEquals("stub", answer.source)
-        assertEquals(2, vm.coachSessions.single().msgCount)
+        assertEquals(2, vm.coachSessions.first { it.id == asked.id }.msgCount)
         vm.sendFeedback("建议", "希望多些话题")
         until("feedback") { stub("/stub/settings").contains("希望多些话题") }
     }

@@ -173,10 +173,9 @@ fun LibraryScreen(vm: MainViewModel) {
                     }
                 }
                 vm.libraryError.isNotEmpty() -> Box(Modifier.padding(horizontal = 16.dp)) {
-                    // Dismissing only clears libraryError and starts no reload. On the next composition
-                    // the screen falls through to the empty state or to whatever items are already
-                    // loaded.
-                    ErrorBar(vm.libraryError, onDismiss = { vm.libraryError = "" })
+                    // Dismissing reloads the current scene, which clears libraryError and shows the
+                    // placeholders until the phrases or a new error come.
+                    ErrorBar(vm.libraryError, onDismiss = { vm.loadLibrary(vm.libraryScene) })
                 }
                 filtered.isEmpty() -> EmptyState(
                     icon = painterResource(R.drawable.ic_book),

@@ -138,7 +138,7 @@ fun OpenerScreen(vm: MainViewModel) {
             CrushTextField(vm.openerHerTags, { vm.openerHerTags = it }, "跑步、猫、手账（顿号分隔）", maxChars = 24, singleLine = true, fontSize = 14)
             Spacer(Modifier.height(11.dp))
             SmallLabel("她的简介原文", required = true); Spacer(Modifier.height(5.dp))
-            CrushTextField(vm.openerHerBio, { vm.openerHerBio = it }, "把她在青藤上写的那段话原样贴进来，这是最有用的材料", maxChars = 88, minLines = 7, fontSize = 13)
+            CrushTextField(vm.openerHerBio, { vm.openerHerBio = it }, "把她在青藤上写的那段话原样贴进来，这是最有用的材料", minLines = 7, fontSize = 13)
             Spacer(Modifier.height(11.dp))
             SmallLabel("我这轮想达到什么"); Spacer(Modifier.height(5.dp))
             CrushTextField(vm.openerIntent, { vm.openerIntent = it }, "可不填，比如：想让她愿意回我第一句", maxChars = 24, singleLine = true, fontSize = 14)

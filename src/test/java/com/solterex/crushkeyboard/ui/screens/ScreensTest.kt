@@ -93,11 +93,14 @@ class ScreensTest {
 
     @Test
     fun openersNeedBioTagsOrJobThenCome() {
-        show { OpenerScreen(it) }
+        val vm = show { OpenerScreen(it) }
         rule.onNodeWithText("你还没填自己的人设", substring = true).assertExists()
         click("生成开场方案")
         waitFor("把她资料里的简介或标签填一点")
         field(4).performTextInput("爬山、猫")
+        val bio = "周末常去紫金山徒步，养了一只叫年糕的橘猫，".repeat(5) // a whole bio, past 88 characters
+        field(5).performTextInput(bio)
+        assertEquals(bio, vm.openerHerBio)
         click("生成开场方案")
         waitFor("看到你也喜欢爬山，最近有什么私藏推荐吗？")
         waitFor("看到你也喜欢猫")
