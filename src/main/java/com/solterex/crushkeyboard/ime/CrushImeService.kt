@@ -295,9 +295,9 @@ class CrushImeService : InputMethodService() {
     fun enter() {
         settleComposing()   // 拼音没选的先结清
         val ic = currentInputConnection ?: return
-        val opts = currentInputEditorInfo?.imeOptions ?: EditorInfo.IME_ACTION_NONE
-        val action = if (opts and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0) EditorInfo.IME_ACTION_NONE
-            else opts and EditorInfo.IME_MASK_ACTION
+        val action = currentInputEditorInfo?.imeOptions
+            ?.takeIf { it and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 }?.and(EditorInfo.IME_MASK_ACTION)
+            ?: EditorInfo.IME_ACTION_NONE
         // With no editor action, or one the field keeps off enter (IME_FLAG_NO_ENTER_ACTION), a raw
         // enter down/up pair is sent, so multi-line fields get a newline.
         when (action) {
