@@ -11,33 +11,33 @@ import com.solterex.crushkeyboard.ui.theme.inkHint
 import com.solterex.crushkeyboard.ui.theme.rose
 
 // Shared, state-free composable lambdas used by the coach screen's menus and dialogs.
-object `ComposableSingletons$CoachScreenKt` {
+object CoachScreenTexts {
 
     /**
      * Each value is created once and reused, so a caller passing it as a slot gets the same lambda
      * instance on every recomposition.
      */
-    internal val `lambda$_2013514138`: @Composable () -> Unit = @Composable {
+    internal val sessionMenuRename: @Composable () -> Unit = @Composable {
         Text("改名")
     }
 
-    internal val `lambda$1503911902`: @Composable () -> Unit = @Composable {
+    internal val sessionMenuDelete: @Composable () -> Unit = @Composable {
         Text("删除这个会话")
     }
 
-    internal val `lambda$693681957`: @Composable () -> Unit = @Composable {
+    internal val sessionMenuProfile: @Composable () -> Unit = @Composable {
         Text("她的资料")
     }
 
-    internal val `lambda$_522288996`: @Composable () -> Unit = @Composable {
+    internal val chatMenuRename: @Composable () -> Unit = @Composable {
         Text("改名")
     }
 
-    internal val `lambda$1638267549`: @Composable () -> Unit = @Composable {
+    internal val chatMenuClear: @Composable () -> Unit = @Composable {
         Text("清空对话")
     }
 
-    internal val `lambda$_496143202`: @Composable () -> Unit = @Composable {
+    internal val chatMenuDelete: @Composable () -> Unit = @Composable {
         Text("删除这个会话")
     }
 
@@ -45,34 +45,34 @@ object `ComposableSingletons$CoachScreenKt` {
      * The RowScope receiver lets this be passed where a Row content lambda is expected, as button
      * content slots take. The plain () -> Unit values cannot go there.
      */
-    internal val `lambda$1257473613`: @Composable RowScope.() -> Unit = @Composable {
+    internal val createDialogCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("取消", color = inkHint)
     }
 
-    internal val `lambda$1273054504`: @Composable () -> Unit = @Composable {
+    internal val createDialogTitle: @Composable () -> Unit = @Composable {
         Text("新建一个会话", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_389778153`: @Composable RowScope.() -> Unit = @Composable {
+    internal val renameDialogCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("取消", color = inkHint)
     }
 
-    internal val `lambda$_264622414`: @Composable () -> Unit = @Composable {
+    internal val renameDialogTitle: @Composable () -> Unit = @Composable {
         Text("改名", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
     /**
      * Rose with SemiBold sets this confirming label apart from the inkHint cancel labels.
      */
-    internal val `lambda$95263707`: @Composable RowScope.() -> Unit = @Composable {
+    internal val profileDialogSave: @Composable RowScope.() -> Unit = @Composable {
         Text("保存", color = rose, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$_1522176743`: @Composable RowScope.() -> Unit = @Composable {
+    internal val profileDialogCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("取消", color = inkHint)
     }
 
-    internal val `lambda$363253658`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteDialogCancel: @Composable RowScope.() -> Unit = @Composable {
         Text("取消", color = inkHint)
     }
 }
