@@ -6,5 +6,5 @@ import com.solterex.crushkeyboard.data.Phrase
  * Yields a null key for every phrase, whatever the argument.
  */
 private object NullPhraseItemKey : (Phrase) -> Any? {
-  override fun invoke(p1: Phrase): Any? = null
+  override fun invoke(phrase: Phrase): Any? = null
 }

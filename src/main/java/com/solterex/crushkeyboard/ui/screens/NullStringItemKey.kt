@@ -4,5 +4,5 @@ package com.solterex.crushkeyboard.ui.screens
  * Yields a null key for every string and ignores its argument.
  */
 private object NullStringItemKey : (String) -> Any? {
-  override fun invoke(p1: String): Any? = null
+  override fun invoke(item: String): Any? = null
 }

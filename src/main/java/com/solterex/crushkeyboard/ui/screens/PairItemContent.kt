@@ -28,7 +28,7 @@ class PairItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val pair = this.items[i]
+        val pair = items[i]
         // Clip comes before background so the fill follows the rounded corners; padding comes
         // after clickable so the whole box, padding included, takes taps.
         Box(
@@ -43,8 +43,8 @@ class PairItemContent(
                 .clickable {
                     // Tapping replaces both the current input and the scene with this example's
                     // values.
-                    this@PairItemContent.vm.replyInput = pair.first
-                    this@PairItemContent.vm.replyScene = pair.second
+                    vm.replyInput = pair.first
+                    vm.replyScene = pair.second
                 }
                 .padding(
                     horizontal = 12.dp,

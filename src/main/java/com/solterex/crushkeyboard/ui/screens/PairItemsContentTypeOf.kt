@@ -11,5 +11,5 @@ class PairItemsContentTypeOf(
      * Gives the content type of the item at index [i].
      */
     override operator fun invoke(i: Int) =
-        this.contentType.invoke(this.items[i])
+        contentType(items[i])
 }

@@ -11,5 +11,5 @@ class PairItemsKeyOf(
      * Gives the key of the item at index [i].
      */
     override operator fun invoke(i: Int) =
-        this.key.invoke(this.items[i])
+        key(items[i])
 }

@@ -7,5 +7,5 @@ object PairItemsNullKey : (Any?) -> Any? {
     /**
      * Gives no key for any item.
      */
-    override operator fun invoke(p1: Any?) = null
+    override operator fun invoke(item: Any?) = null
 }

@@ -9,7 +9,7 @@ class PersonaDetailItemContent(
     private val items: List<ChatMsg>,
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

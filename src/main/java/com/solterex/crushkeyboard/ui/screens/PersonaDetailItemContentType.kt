@@ -6,7 +6,7 @@ import com.solterex.crushkeyboard.data.ChatMsg
 class PersonaDetailItemContentType(
     private val contentType: (ChatMsg) -> Any?,
     private val items: List<ChatMsg>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Unlike the key, the content type may be null; out-of-range indexes throw.
      */

@@ -1,9 +1,9 @@
 package com.solterex.crushkeyboard.ui.screens
 
 // Returns null for every item.
-object PersonaDetailNullKey : Function1<Any?, Void?> {
+object PersonaDetailNullKey : (Any?) -> Nothing? {
     /**
-     * Void? holds no value but null, so this returns null whatever the item.
+     * Nothing? holds no value but null, so this returns null whatever the item.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

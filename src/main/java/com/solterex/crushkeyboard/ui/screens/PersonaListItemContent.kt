@@ -14,7 +14,7 @@ class PersonaListItemContent(
     private val onOpen: (Persona) -> Unit,
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

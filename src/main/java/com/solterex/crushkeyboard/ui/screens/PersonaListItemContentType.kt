@@ -6,7 +6,7 @@ import com.solterex.crushkeyboard.data.Persona
 class PersonaListItemContentType(
     private val contentType: (Persona) -> Any?,
     private val items: List<Persona>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Unlike the key, the content type may be null; out-of-range indexes throw.
      */

@@ -6,7 +6,7 @@ import com.solterex.crushkeyboard.data.Persona
 class PersonaListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Persona>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An index outside items throws, and key must never return null.
      */

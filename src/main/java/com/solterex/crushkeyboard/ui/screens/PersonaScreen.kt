@@ -172,7 +172,7 @@ private fun PersonaList(
                 // Keys items by persona id so each row's state follows its persona when the list
                 // changes. Ids must be distinct, because LazyColumn throws on duplicate keys.
                 items(personas.size, key = { personas[it].id }) { i ->
-                    PersonaListItemContent(personas, model, onSelect).invoke(this, i)
+                    PersonaListItemContent(personas, model, onSelect)(this, i)
                 }
             }
         }
@@ -604,7 +604,7 @@ private fun ColumnScope.MessageEntry(
 
 /** A five-segment meter row. Segments fill left to right. */
 @Composable
-private fun MeterRow(label: String, filled: Int, filledColor: androidx.compose.ui.graphics.Color) {
+private fun MeterRow(label: String, filled: Int, filledColor: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The fixed 40dp label width makes the segments start at the same x in every row, whatever
         // the label length.
@@ -632,7 +632,7 @@ private fun MeterRow(label: String, filled: Int, filledColor: androidx.compose.u
 
 /** A small vertical list of flag lines under a small label. */
 @Composable
-private fun FlagLines(title: String, lines: List<String>, accent: androidx.compose.ui.graphics.Color, icon: String) {
+private fun FlagLines(title: String, lines: List<String>, accent: Color, icon: String) {
     Column {
         Text(
             title,

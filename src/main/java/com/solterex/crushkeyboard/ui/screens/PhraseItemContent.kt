@@ -14,8 +14,8 @@ private class PhraseItemContent(
   private val copiedId: MutableState<Int>
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, p1: Int) {
-    val p = items[p1]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val p = items[index]
     // copiedId holds one id, so only the last clicked row shows as copied. The text reaches the
     // clipboard before the mark moves.
     PhraseRow(

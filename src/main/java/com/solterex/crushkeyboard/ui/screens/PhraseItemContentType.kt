@@ -3,11 +3,11 @@ package com.solterex.crushkeyboard.ui.screens
 import com.solterex.crushkeyboard.data.Phrase
 
 /**
- * Looks up the content type by index; p1 must index into items.
+ * Looks up the content type by index; index must lie within items.
  */
 private class PhraseItemContentType(
   private val contentType: (Phrase) -> Any?,
   private val items: List<Phrase>
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

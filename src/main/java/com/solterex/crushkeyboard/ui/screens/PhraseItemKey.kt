@@ -9,5 +9,5 @@ private class PhraseItemKey(
   private val key: (Phrase) -> Any,
   private val items: List<Phrase>
 ) : (Int) -> Any {
-  override fun invoke(p1: Int): Any = key(items[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -15,8 +15,8 @@ private class StringItemContent(
   private val query: MutableState<String>
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, p1: Int) {
-    val s = items[p1]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val s = items[index]
     // An empty scene gets a fixed label, and the query is cleared before loadLibrary runs.
     PillChip(
       text = s.ifEmpty { "全部" },
@@ -35,12 +35,12 @@ class ReplySceneItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val s = this.items[i]
+        val s = items[i]
         // The chip counts as selected only when its text equals the current scene exactly.
         PillChip(
             s,
-            this@ReplySceneItemContent.vm.replyScene == s,
-            { this@ReplySceneItemContent.vm.replyScene = s },
+            vm.replyScene == s,
+            { vm.replyScene = s },
         )
     }
 }
