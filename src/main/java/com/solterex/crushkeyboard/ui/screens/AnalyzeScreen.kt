@@ -70,7 +70,6 @@ private val Graphite = Color(0xFFF2EDF0)
 fun AnalyzeScreen(vm: MainViewModel) {
     val scroll = rememberScrollState()
     val clipboard = LocalClipboardManager.current
-    val ctx = LocalContext.current
 
     // The scrolling column takes all the leftover height through its weight, which keeps the
     // button box pinned below it instead of scrolling away.

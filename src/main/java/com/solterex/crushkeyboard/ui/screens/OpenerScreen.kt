@@ -57,8 +57,8 @@ fun OpenerScreen(vm: MainViewModel) {
     val clip = LocalClipboardManager.current
     val r = vm.openerResult
     // 自动滚动：生成完成后把视区滚到结果区起点上方约 12dp。
-    val locScroll = rememberScrollState()
-    var lockTop by remember { mutableStateOf(0) }
+    val scroll = rememberScrollState()
+    var resultTop by remember { mutableStateOf(0) }
     val density = LocalDensity.current
 
     // 选中的人设变化时，自动把人设信息填进表单
@@ -81,11 +81,11 @@ fun OpenerScreen(vm: MainViewModel) {
         // result area before it is read.
         delay(120) // 等结果区布局完、拿到锚点 y 再滚
         // An anchor at 0 means none has been recorded, so no scroll happens.
-        if (lockTop > 0) {
+        if (resultTop > 0) {
             // The target sits 12dp above the anchor. For example, an anchor at 900px at density 3
             // gives 900 − 36 = 864px. coerceAtLeast keeps it from going negative.
-            val target = (lockTop - with(density) { 12.dp.toPx() }).toInt()
-            locScroll.animateScrollTo(target.coerceAtLeast(0))
+            val target = (resultTop - with(density) { 12.dp.toPx() }).toInt()
+            scroll.animateScrollTo(target.coerceAtLeast(0))
         }
     }
 
@@ -93,7 +93,7 @@ fun OpenerScreen(vm: MainViewModel) {
         Modifier
             .fillMaxSize()
             .background(canvas)
-            .verticalScroll(locScroll)
+            .verticalScroll(scroll)
             .padding(horizontal = 18.dp)
     ) {
         Spacer(Modifier.height(14.dp))
@@ -171,7 +171,7 @@ fun OpenerScreen(vm: MainViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { repeat(3) { ShimmerCard(lines = 3) } }
         } else if (r != null && r.openers.isNotEmpty()) {
             // 结果区起点，记录它在父布局里的 y 作为自动滚动锚点
-            Box(Modifier.onGloballyPositioned { lockTop = it.positionInParent().y.toInt() }) {
+            Box(Modifier.onGloballyPositioned { resultTop = it.positionInParent().y.toInt() }) {
                 SectionLabel("给她发哪一句", hint = if (r.source == "offline") "离线规则" else "按优先级排好了")
             }
             Spacer(Modifier.height(10.dp))

@@ -265,7 +265,7 @@ fun ReplyScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(
-                    Modifier.size(15.dp.value.dp).clip(CircleShape).background(RoseSoft),
+                    Modifier.size(15.dp).clip(CircleShape).background(RoseSoft),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -319,8 +319,8 @@ fun ReplyScreen(
                             polishList = vm.polishVersions,
                             polishing = vm.polishLoading,
                             polishEnabled = vm.config.polishEnabled,
-                            onRefresh = { text -> vm.polish(text) },
-                            onVoice = { vm.generateReply() },
+                            onPolish = { text -> vm.polish(text) },
+                            onRegenerate = { vm.generateReply() },
                             onCandidateClick = { vm.markSent(it) },
                         )
                         else -> EmptyState(
@@ -395,8 +395,8 @@ fun ReplyScreen(
     }
 }
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readFlag(state: MutableState<Boolean>) = state.value
@@ -458,8 +458,8 @@ private fun ResultBlock(
     polishList: List<String>,
     polishing: Boolean,
     polishEnabled: Boolean,
-    onRefresh: (String) -> Unit,
-    onVoice: () -> Unit,
+    onPolish: (String) -> Unit,
+    onRegenerate: () -> Unit,
     onCandidateClick: (String) -> Unit = {},
 ) {
     Column {
@@ -537,15 +537,15 @@ private fun ResultBlock(
 
         // 以第一条候选为底稿再润色一轮；远程配置关掉润色时不出现
         if (polishEnabled) Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            // The click lambda is remembered against result and onRefresh, so a new result or
+            // The click lambda is remembered against result and onPolish, so a new result or
             // callback rebuilds it and it never polishes a stale candidate.
             GhostButton(
                 if (polishing) "润色中…" else "换个说法再润色",
-                remember(result, onRefresh) {
+                remember(result, onPolish) {
                     {
-                        // Only the first candidate's text goes to onRefresh. With no candidates
+                        // Only the first candidate's text goes to onPolish. With no candidates
                         // the tap does nothing, and the text is read when tapped, not when built.
-                        result.candidates.firstOrNull()?.let { onRefresh(it.text) }
+                        result.candidates.firstOrNull()?.let { onPolish(it.text) }
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -685,8 +685,8 @@ private fun RhythmBar(report: Rhythm.Report) {
 @Composable
 private fun PersonaStrip(
     selectedName: String?,
-    selectedState: String?,
-    selectedSnippet: String?,
+    selectedStage: String?,
+    selectedGoal: String?,
     chatCount: Int,
     onPick: () -> Unit,
     onEdit: () -> Unit = onPick,
@@ -702,10 +702,10 @@ private fun PersonaStrip(
         chatCount > 0 -> "正在和 $selectedName 聊 · 已存 $chatCount 条"
         else -> "正在和 $selectedName 聊"
     }
-    // Null and blank parts are dropped before joining. With state "A" and a blank snippet the line
+    // Null and blank parts are dropped before joining. With stage "A" and a blank goal the line
     // reads "A". If both are missing, the hint text is used instead.
     val detail = if (hasSelection) {
-        listOfNotNull(selectedState, selectedSnippet)
+        listOfNotNull(selectedStage, selectedGoal)
             .filter { it.isNotBlank() }
             .joinToString(" · ")
             .ifBlank { "点一下看现在该做什么" }
