@@ -82,18 +82,16 @@ class CrushImeService : InputMethodService() {
         // Calling this again after a failure retries the load; once ready it is a no-op.
         if (ui.engineReady) return
         ui.engineError = ""
-        val t = Thread(
+        Thread(
             {
-                val ctx = applicationContext
-                PinyinEngine.load(ctx)
+                PinyinEngine.load(applicationContext)
                 ui.engineReady = PinyinEngine.ready
                 if (!PinyinEngine.ready) {
                     ui.engineError = "拼音词库加载失败，点此重试（也可先用语音或英文）"
                 }
             },
             "pinyin-loader",
-        )
-        t.start()
+        ).start()
     }
 
     override fun onDestroy() {
@@ -381,7 +379,7 @@ class CrushImeService : InputMethodService() {
         // SourcePicker found nothing.
         if (pick.text.isNotEmpty()) return pick
         val fallback = lastHerMessage()
-        return if (fallback.isNotEmpty()) SourcePicker.Pick(fallback, "聊天记录") else pick
+        return if (fallback.isNotEmpty()) SourcePicker.Pick(fallback, SourcePicker.LABEL_HISTORY) else pick
     }
 
     /** 预览状态条：来源、源文前 24 字、是否像草稿。 */

@@ -7,8 +7,6 @@ import androidx.compose.runtime.setValue
 import com.solterex.crushkeyboard.data.Candidate
 import com.solterex.crushkeyboard.ui.ime.KbSize
 
-import kotlin.Pair
-
 /**
  * Each var is snapshot state, so assigning it recomposes its readers. Assigning an equal value
  * does not, since mutableStateOf compares structurally.

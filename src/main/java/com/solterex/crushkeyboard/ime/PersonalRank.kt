@@ -36,8 +36,8 @@ object PersonalRank {
             .filter { it.second >= PIN_AT }
             .sortedByDescending { it.second }.take(PIN_MAX).map { it.first }
             .ifEmpty { return list }
-        val t = top.map { it.text }.toHashSet()
+        val pinnedTexts = top.map { it.text }.toHashSet()
         // Filtering by text also drops later entries that share a pinned word's text.
-        return top + list.filterNot { it.text in t }
+        return top + list.filterNot { it.text in pinnedTexts }
     }
 }

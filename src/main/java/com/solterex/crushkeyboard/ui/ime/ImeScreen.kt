@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -351,7 +350,7 @@ private fun RowScope.SpaceKey(service: CrushImeService, holder: KeyPreviewState,
     LaunchedEffect(pressed.value) {
         if (pressed.value) {
             val b = bounds.value
-            armCursorMode(Ref.BooleanRef(), holder, b.center.x - holder.rootX, b.top - holder.rootY, cursorMode)
+            armCursorMode(holder, b.center.x - holder.rootX, b.top - holder.rootY, cursorMode)
         }
     }
     Box(

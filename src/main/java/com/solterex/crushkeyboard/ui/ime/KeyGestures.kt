@@ -8,7 +8,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -42,12 +41,12 @@ internal suspend fun CoroutineScope.keyGestures(
         val ry = bounds.value.top - (holder?.rootY ?: 0f)
         holder?.press(preview, rx, ry)
         // Set by the repeat or long-press job once it acts, so the release adds no extra tap.
-        val consumed = Ref.BooleanRef()
+        var consumed = false
         val repeatJob =
             if (repeatable) {
                 launch {
                     delay(380L)
-                    consumed.element = true
+                    consumed = true
                     // n counts repeats: 90 ms gaps after repeats 1–4, 45 ms after 5–19, then 22
                     // ms.
                     var n = 0
@@ -68,14 +67,14 @@ internal suspend fun CoroutineScope.keyGestures(
                         delay(380L) // long-press while still held
                         if (pressed.value) {
                             holdAction()
-                            consumed.element = true
+                            consumed = true
                         }
                     }
                 alt.isNotEmpty() ->
                     launch {
                         delay(380L)
                         if (pressed.value) {
-                            consumed.element = true
+                            consumed = true
                             // Without onAlt, even a single alternate opens the popup.
                             if (onAlt != null && alt.size == 1) {
                                 holder?.close()
@@ -96,7 +95,7 @@ internal suspend fun CoroutineScope.keyGestures(
         // Keep the preview open while a symbol popup is showing.
         if (holder?.symbols.isNullOrEmpty()) holder?.close()
         // up is null when the gesture was cancelled, so no tap is sent.
-        if (up != null && !consumed.element) {
+        if (up != null && !consumed) {
             onTap() // plain tap
         }
     }

@@ -60,8 +60,8 @@ internal suspend fun PointerInputScope.spaceKeyPointerInput(
             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
 
             // Key position relative to the preview overlay's root.
-            val arrowXDp = keyBounds.value.center.x - (holder?.rootX ?: 0f)
-            val labelYDp = keyBounds.value.top - (holder?.rootY ?: 0f)
+            val keyCenterX = keyBounds.value.center.x - (holder?.rootX ?: 0f)
+            val keyTopY = keyBounds.value.top - (holder?.rootY ?: 0f)
             var armed = false
             // Cancelled on release, so it only arms while the finger is still down.
             val armJob = launch {
@@ -71,7 +71,7 @@ internal suspend fun PointerInputScope.spaceKeyPointerInput(
                 holder?.show {
                     // The translation puts the hint at the key's horizontal center and top edge,
                     // and the offset lifts it a further 6 dp.
-                    Box(Modifier.graphicsLayer(translationX = arrowXDp, translationY = labelYDp).offset(y = (-6).dp), contentAlignment = Alignment.BottomCenter) {
+                    Box(Modifier.graphicsLayer(translationX = keyCenterX, translationY = keyTopY).offset(y = (-6).dp), contentAlignment = Alignment.BottomCenter) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             CandidateText("◀"); CandidateText("▶")
                         }
