@@ -34,11 +34,11 @@ object PersonaStore {
      * changes on every save.
      */
     fun list(ctx: Context): List<Persona> = synchronized(lock) {
-        val arr = prefs(ctx).getString(KEY_LIST, "") ?: ""
+        val raw = prefs(ctx).getString(KEY_LIST, "") ?: ""
         // A missing or unparseable list reads as empty, so the next save stores only the persona
         // being saved.
-        if (arr.isEmpty()) return emptyList()
-        val ja = try { JSONArray(arr) } catch (e: Exception) { return emptyList() }
+        if (raw.isEmpty()) return emptyList()
+        val ja = try { JSONArray(raw) } catch (e: Exception) { return emptyList() }
         (0 until ja.length()).mapNotNull { ja.optJSONObject(it)?.toPersona() }
             .sortedByDescending { it.lastChatAt }
     }
@@ -81,7 +81,7 @@ object PersonaStore {
 
     private fun persist(ctx: Context, all: List<Persona>) {
         val ja = JSONArray()
-        all.forEach { ja.put(it.fromPersona()) }
+        all.forEach { ja.put(it.toStoredJson()) }
         prefs(ctx).edit().putString(KEY_LIST, ja.toString()).apply()
     }
 
@@ -185,7 +185,7 @@ object PersonaStore {
         )
     }
 
-    private fun Persona.fromPersona(): JSONObject = JSONObject().apply {
+    private fun Persona.toStoredJson(): JSONObject = JSONObject().apply {
         put("id", id); put("name", name); put("gender", gender); put("age", age)
         put("stage", stage); put("goal", goal); put("pace", pace)
         put("tags", JSONArray().apply { tags.forEach { put(it) } })

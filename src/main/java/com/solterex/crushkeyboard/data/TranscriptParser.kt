@@ -46,8 +46,8 @@ object TranscriptParser {
         var herName = ""
         var curRole = "her"   // 流式续行默认归对方
         // Lines without a speaker head keep the previous role; before any head they go to "her".
-        for (raw0 in lines) {
-            var ln = raw0
+        for (rawLine in lines) {
+            var ln = rawLine
             if (isTimestamp(ln)) continue
             val m = HEAD.find(ln)
             if (m != null) {
@@ -63,7 +63,7 @@ object TranscriptParser {
                             // Only the first qualifying name is kept.
                             if (herName.isEmpty()) herName = head
                             curRole = "her"
-                        } else if (count < 2) ln = raw0 // a one-off head is no speaker: the line stays whole
+                        } else if (count < 2) ln = rawLine // a one-off head is no speaker: the line stays whole
                     }
                 }
             }

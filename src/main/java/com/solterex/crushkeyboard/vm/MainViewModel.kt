@@ -206,12 +206,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // The persona is captured once. The "her" line is appended to this persona even if
                 // the active one changes during the request. Only the last 8 messages are sent.
                 val history = persona?.let { PersonaStore.messages(ctx, it.id, 8) } ?: emptyList()
-                val result = ApiClient.getReply(
+                replyResult = ApiClient.getReply(
                     ctx, herLine, replyScene,
                     if (replyStyle.isBlank() && persona != null) persona.style else replyStyle,
                     replyProfile.trim(), persona, history, avoid,
                 )
-                replyResult = result
                 // The "her" line is recorded only after a successful reply. A failed request
                 // leaves the chat log unchanged.
                 if (persona != null) {
@@ -310,7 +309,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val n = PersonaStore.count(ctx, p.id)
         // A summary runs only when the stored count is a nonzero multiple of 20, such as 20, 40 or
         // 60. A checkpoint reached while a summary is still running is skipped, not queued.
-        if (n == 0 || n % 20 != 0 || summarizing) return
+        if (n == 0 || n % PersonaStore.SUMMARY_EVERY != 0 || summarizing) return
         summarizing = true
         viewModelScope.launch {
             try {
@@ -332,8 +331,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         polishLoading = true
         viewModelScope.launch {
             try {
-                val versions = ApiClient.polish(ctx, text, replyStyle)
-                polishVersions = versions
+                polishVersions = ApiClient.polish(ctx, text, replyStyle)
                 refreshEntitlement()
             } catch (e: Exception) {
                 // Polish errors share replyError with reply generation.
@@ -697,12 +695,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // dropped. The history is at most the 8 messages before it. With 12 messages, the
                 // new one at index 11, this sends indices 3 through 10.
                 val history = coachMessages.takeLast(9).dropLast(1)
-                val (text, tip) = ApiClient.coachChat(
+                val (text, source) = ApiClient.coachChat(
                     ctx, q, coachTopic, history,
                     activePersona?.id ?: "", sid, coachProfile(sid),
                 )
                 if (text.isNotBlank()) {
-                    val coachMsg = CoachMsg("coach", text, source = tip)
+                    val coachMsg = CoachMsg("coach", text, source = source)
                     // Shown only while its session is still the one open; it is stored either way.
                     if (activeCoachId == sid) coachMessages.add(coachMsg)
                     CoachStore.append(ctx, sid, coachMsg)
