@@ -142,7 +142,7 @@ class CrushImeService : InputMethodService() {
         } catch (_: Exception) { true }
         refreshPersona()
         // 回车键标签按宿主 action 定
-        ui.enterLabel = when (info?.imeOptions?.takeIf { it and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 }?.and(EditorInfo.IME_MASK_ACTION)) {
+        ui.enterLabel = when (enterAction(info)) {
             EditorInfo.IME_ACTION_SEND -> "发送"
             EditorInfo.IME_ACTION_SEARCH -> "搜索"
             EditorInfo.IME_ACTION_GO -> "前往"
@@ -289,13 +289,15 @@ class CrushImeService : InputMethodService() {
         }
     }
 
+    /** The field's editor action for enter; null when it has none or keeps it off enter (IME_FLAG_NO_ENTER_ACTION). */
+    private fun enterAction(info: EditorInfo?) =
+        info?.imeOptions?.takeIf { it and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 }?.and(EditorInfo.IME_MASK_ACTION)
+
     /** 回车：宿主有 action 就执行 action，否则发回车键事件。 */
     fun enter() {
         settleComposing()   // 拼音没选的先结清
         val ic = currentInputConnection ?: return
-        val action = currentInputEditorInfo?.imeOptions
-            ?.takeIf { it and EditorInfo.IME_FLAG_NO_ENTER_ACTION == 0 }?.and(EditorInfo.IME_MASK_ACTION)
-            ?: EditorInfo.IME_ACTION_NONE
+        val action = enterAction(currentInputEditorInfo) ?: EditorInfo.IME_ACTION_NONE
         // With no editor action, or one the field keeps off enter (IME_FLAG_NO_ENTER_ACTION), a raw
         // enter down/up pair is sent, so multi-line fields get a newline.
         when (action) {

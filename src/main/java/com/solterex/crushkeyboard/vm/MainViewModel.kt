@@ -380,7 +380,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun loadLibraryPhrases(scene: String) {
         try {
             val (total, items, scenes) = ApiClient.getPhrases(scene)
-            // A scene left while loading does not overwrite the one now chosen.
+            // A scene left while loading overwrites neither the items nor the error of the one now chosen.
             if (scene != libraryScene) return
             // Cleared only after a successful fetch, so failures keep the old items.
             libraryItems.clear()
@@ -389,7 +389,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // An empty scene list keeps the previous scenes.
             if (scenes.isNotEmpty()) libraryScenes = scenes
         } catch (e: Exception) {
-            libraryError = e.message ?: "加载失败"
+            if (scene == libraryScene) libraryError = e.message ?: "加载失败"
         } finally {
             if (scene == libraryScene) libraryLoading = false
         }
